@@ -12,13 +12,15 @@ public final class APIStrings {
     private APIStrings() {
     }
 
+    /** Base of the five API builders below; tests and local runs point it at a stand-in server. */
+    public static String API_BASE_URL = "https://api.example:443/api/v1/";
 
     /**
      * eventIds should not be empty. Example: {4, 7} gives "...?ids=4,7". An empty array appends no
      * comma, so the "=" of "ids=" is deleted instead.
      */
     public static String EVENTS_EXISTING_URL(long[] eventIds) {
-        StringBuilder eventIdString = new StringBuilder("https://api.example:443/api/v1/events/existing.json?ids=");
+        StringBuilder eventIdString = new StringBuilder(API_BASE_URL + "events/existing.json?ids=");
         for (long id : eventIds) {
             eventIdString.append(id).append(",");
         }
@@ -33,7 +35,7 @@ public final class APIStrings {
      * With everything left out, institute 5 gives ".../institutes/5/events.json".
      */
     public static String GET_INSTITUTE_EVENTS_URL(long instituteId, String searchTerm, String startAt, String endAt, int page, int perPage, int offset) {
-        StringBuilder url = new StringBuilder("https://api.example:443/api/v1/institutes/")
+        StringBuilder url = new StringBuilder(API_BASE_URL + "institutes/")
                 .append(instituteId).append("/events.json?");
         if (searchTerm != null && searchTerm.length() > 0)
             url.append("search=").append(searchTerm).append("&");
@@ -60,14 +62,14 @@ public final class APIStrings {
      * The coordinates use Java's default double formatting, e.g. latitude=50.08&longitude=14.42.
      */
     public static String GET_CITY_URL(double latitude, double longitude) {
-        return "https://api.example:443/api/v1/cities.json?latitude=" + latitude + "&longitude=" + longitude;
+        return API_BASE_URL + "cities.json?latitude=" + latitude + "&longitude=" + longitude;
     }
 
     /**
      * Same rules as the institute builder. For ints, ">= 0" is the same test as "> -1".
      */
     public static String GET_CITY_EVENTS_URL(long cityId, String searchTerm, String startAt, String endAt, int page, int perPage, int offset) {
-        StringBuilder url = new StringBuilder("https://api.example:443/api/v1/cities/")
+        StringBuilder url = new StringBuilder(API_BASE_URL + "cities/")
                 .append(cityId).append("/events.json?");
 
         if (searchTerm != null && searchTerm.length() > 0)
@@ -95,7 +97,7 @@ public final class APIStrings {
      * never the "?".
      */
     public static String GET_NEARBY_EVENTS_URL(double latCurrentLocation, double lngCurrentLocation, String searchTerm, String startAt, String endAt, int page, int perPage, int offset) {
-        StringBuilder url = new StringBuilder("https://api.example:443/api/v1/events/nearby.json?latitude=")
+        StringBuilder url = new StringBuilder(API_BASE_URL + "events/nearby.json?latitude=")
                 .append(latCurrentLocation).append("&longitude=").append(lngCurrentLocation).append("&");
 
         if (searchTerm != null && searchTerm.length() > 0)

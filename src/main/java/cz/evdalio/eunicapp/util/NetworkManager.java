@@ -238,7 +238,7 @@ public class NetworkManager {
                                 ArrayList<Long> instituteIds = new ArrayList<>();
 
                                 for (int i = 0; i < events.length(); i++) {
-                                    events.getJSONObject(i).getLong("id");
+                                    eventIds.add(events.getJSONObject(i).getLong("id"));
                                     // Each institute is kept once, at its first occurrence,
                                     // because several events may share an institute.
                                     if (!instituteIds.contains(events.getJSONObject(i).getJSONObject("institute").getLong("id"))) {
@@ -266,7 +266,7 @@ public class NetworkManager {
 
                                 if (eventsNotContained.length() > 0) {
                                     eventsNotContained.deleteCharAt(eventsNotContained.length() - 1);
-                                    fragment.getActivity().getContentResolver().delete(EventContentProvider.CONTENT_URI, "id NOT IN (" + eventsNotContained.toString() + ")", null);
+                                    fragment.getActivity().getContentResolver().delete(EventContentProvider.CONTENT_URI, "id IN (" + eventsNotContained.toString() + ")", null);
                                 }
 
 
@@ -278,13 +278,14 @@ public class NetworkManager {
 
                                 for (ContentValues contentValues : eventContentValues) {
                                     ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(EventContentProvider.CONTENT_URI);
-                                    builder.withSelection("id", new String[]{contentValues.getAsString("id")});
+                                    builder.withSelection("id = ?", new String[]{contentValues.getAsString("id")});
                                     builder.withValues(contentValues);
+                                    eventContentProviderOPs.add(builder.build());
                                 }
 
                                 for (ContentValues contentValues : instituteContentValues) {
                                     ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(InstituteContentProvider.CONTENT_URI);
-                                    builder.withSelection("id", new String[]{contentValues.getAsString("id")});
+                                    builder.withSelection("id = ?", new String[]{contentValues.getAsString("id")});
                                     builder.withValues(contentValues);
                                     instituteContentProviderOPs.add(builder.build());
                                 }
