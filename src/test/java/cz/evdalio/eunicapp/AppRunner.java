@@ -89,7 +89,11 @@ public class AppRunner {
         return MainActivity.getFragment();
     }
 
-    /** The main screen has loaded: the fragment is there, no loader shows and its list shows blocks or the placeholder. */
+    /**
+     * The main screen has loaded: the fragment is there, no loader shows and its list shows the
+     * placeholder or all its blocks (the layout task tags the last block of its batch and adds it
+     * last).
+     */
     public boolean loaded() {
         MainActivityFragment fragment = fragment();
         if (fragment == null || fragment.getMainFragmentLayout() == null) {
@@ -97,7 +101,8 @@ public class AppRunner {
         }
         LinearLayout list = fragment.getMainFragmentLayout();
         return list.findViewById(R.id.progressBar) == null && fragment.CITY_ID != -1
-                && (list.findViewById(R.id.event_base_layout_title) != null
+                && (viewsWithId(list, R.id.event_base_layout_title).stream()
+                        .anyMatch(title -> Boolean.TRUE.equals(((View) title.getParent()).getTag(R.string.populateTaskTag)))
                 || list.findViewById(R.id.no_events_placeholder_text_view) != null);
     }
 
