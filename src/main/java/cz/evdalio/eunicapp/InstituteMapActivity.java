@@ -150,7 +150,7 @@ public class InstituteMapActivity extends ActionBarActivity {
 					// Falls back to the location stored by MainActivity's fragment; the map's own
 					// live fix, when present, wins.
 					LatLng gpsLocation = MainActivity.getFragment().LOCATION;
-					if(map.getMyLocation() == null && gpsLocation == null) {
+					if(map.getMyLocation() == null && (gpsLocation == null || gpsLocation.latitude == 0 && gpsLocation.longitude == 0)) {
 						Toast.makeText(getActivity(), "Sorry, your location is unknown", Toast.LENGTH_SHORT).show();
 					} else {
 						if(map.getMyLocation() != null) {

@@ -143,6 +143,8 @@ public class MainActivity extends ActionBarActivity {
     public void onBackPressed() {
         if (MAIN_ACTIVITY_FRAGMENT != null && MAIN_ACTIVITY_FRAGMENT.SELECTED_INSTITUTE != null) {
             MAIN_ACTIVITY_FRAGMENT.SELECTED_INSTITUTE = null;
+            MAIN_ACTIVITY_FRAGMENT.PAGE = 1;
+            MAIN_ACTIVITY_FRAGMENT.ALL_EVENTS.clear();
             MAIN_ACTIVITY_FRAGMENT.loadCityEvents(false);
             MAIN_ACTIVITY_FRAGMENT.reloadStyle();
         } else {

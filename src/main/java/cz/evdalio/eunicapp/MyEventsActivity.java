@@ -20,6 +20,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.view.menu.MenuUnwrapper;
 import android.support.v7.widget.ShareActionProvider;
 import android.util.SparseArray;
 import android.view.ActionMode;
@@ -240,7 +241,7 @@ public class MyEventsActivity extends ActionBarActivity {
                         inflater.inflate(R.menu.my_events_action_mode, menu);
                         mShareActionProvider = new ShareActionProvider(getActivity());
 
-                        MenuItemCompat.setActionProvider(menu.findItem(R.id.action_share_my_events), mShareActionProvider);
+                        MenuItemCompat.setActionProvider(MenuUnwrapper.unwrap(menu).findItem(R.id.action_share_my_events), mShareActionProvider);
                         return true;
                     }
 
@@ -520,12 +521,18 @@ public class MyEventsActivity extends ActionBarActivity {
             // list expand them.
             if(((ArrayList)(instituteChilds.get(groupPosition))).size() == 0) {
                 if (groupPosition == 1) {
-                    // The page resets only when switching into nearby mode from another mode.
-                    if (!MainActivity.getFragment().NEARBY_EVENTS)
-                        MainActivity.getFragment().PAGE = 1;
-                    MainActivity.getFragment().NEARBY_EVENTS = true;
+                    // The page resets and the main screen reloads only when switching into nearby
+                    // mode from another mode.
                     MainActivity.getFragment().SELECTED_INSTITUTE = null;
                     MainActivity.getFragment().SEARCH_STRING = "";
+                    if (!MainActivity.getFragment().NEARBY_EVENTS) {
+                        MainActivity.getFragment().PAGE = 1;
+                        MainActivity.getFragment().NEARBY_EVENTS = true;
+                        if (((ActionBarActivity) MainActivity.getFragment().getActivity()).getSupportActionBar().getSelectedNavigationIndex() == 4)
+                            MainActivity.getFragment().loadNearbyEvents(false);
+                        else
+                            ((ActionBarActivity) MainActivity.getFragment().getActivity()).getSupportActionBar().setSelectedNavigationItem(4);
+                    }
                     finish();
                     return true;
                 } else if (groupPosition == 0) {

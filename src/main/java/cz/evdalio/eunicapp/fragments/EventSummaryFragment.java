@@ -173,9 +173,8 @@ public class EventSummaryFragment extends Fragment {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        // roll changes only the hour field and never carries into the date. 10:30 becomes 09:30,
-        // and 00:30 becomes 23:30 of the same day.
-        startCalendar.roll(Calendar.HOUR_OF_DAY, -1);
+        // One hour before the start; 00:30 becomes 23:30 of the day before.
+        startCalendar.add(Calendar.HOUR_OF_DAY, -1);
         startingTime = startCalendar.getTimeInMillis();
         alarmManager = (AlarmManager) MainActivity.getFragment().getActivity().getSystemService(Context.ALARM_SERVICE);
         Intent alarmIntent = new Intent(getActivity(), ScheduledService.class);

@@ -1030,7 +1030,7 @@ public class MainActivityFragment extends Fragment implements GoogleApiClient.Co
         for (InstituteDTO instituteDTO : institutes) {
             if (instituteDTO.getCityId() == CITY_ID) {
                 if (SELECTED_INSTITUTE != null && SELECTED_INSTITUTE.getFbId().equalsIgnoreCase(instituteDTO.getFbId())) {
-                    DRAWER_INDEX += institutes.indexOf(instituteDTO);
+                    DRAWER_INDEX = instituteNames.size();
                 }
                 instituteNames.add(instituteDTO.getName());
                 instituteChilds.add(emptyArray);

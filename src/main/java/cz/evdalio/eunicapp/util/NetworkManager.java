@@ -190,11 +190,12 @@ public class NetworkManager {
                             gps.longitude + " - avg(longitude)) * (" +
                             gps.longitude + " - avg(longitude))) as distance",
                     "city_id"}, null, null, "distance ASC");
-            nearestCityIdCursor.moveToNext();
+            // With nothing stored there is no row: city 0 and "not in radius", as with no cursor.
+            boolean found = nearestCityIdCursor.moveToNext();
             // getLong drops the fraction, so 0.05 is read as 0. The "distance < 100" test below
             // then means less than 10 degrees in a straight line on the latitude/longitude plane.
-            long distance = nearestCityIdCursor.getLong(0);
-            long nearestCityId = nearestCityIdCursor.getLong(1);
+            long distance = found ? nearestCityIdCursor.getLong(0) : 100;
+            long nearestCityId = found ? nearestCityIdCursor.getLong(1) : 0;
             nearestCityIdCursor.close();
 
             if (fragment.isAdded()) {
