@@ -91,6 +91,18 @@ public class StartTest {
     }
 
     @Test
+    public void deniedLocationStillLoadsTheMainScreenForZero() throws Exception {
+        runner = new AppRunner();
+        MainActivity activity = runner.launch();
+        String[] permissions = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        activity.onRequestPermissionsResult(MainActivity.REQUEST_LOCATION, permissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        AppRunner.waitUntil(runner::loaded);
+        assertEquals("Cannot get location", ShadowToast.getTextOfLatestToast());
+        assertTrue(runner.server.requests().contains("/api/v1/cities.json?latitude=0.0&longitude=0.0"));
+    }
+
+    @Test
     public void noLocationAsksCitiesForZeroAndSaysLocationServicesAreOff() throws Exception {
         runner = new AppRunner();
         AppRunner.grantLocation();

@@ -364,9 +364,9 @@ public class MainActivityFragment extends Fragment implements GoogleApiClient.Co
                         END_AT = df.format(calendar.getTime());
                         break;
                     case 1:
-                        // Tomorrow: rolls the day of the year forward by one, then builds the same
-                        // one-day window as case 0, from midnight to 23:59:59.999.
-                        calendar.roll(Calendar.DAY_OF_YEAR, 1);
+                        // Tomorrow: adds one day (into the next year on 31 December), then builds
+                        // the same one-day window as case 0, from midnight to 23:59:59.999.
+                        calendar.add(Calendar.DAY_OF_YEAR, 1);
                         START_AT = df.format(calendar.getTime());
                         calendar.set(Calendar.MILLISECOND, -1);
                         calendar.add(Calendar.DAY_OF_YEAR, 1);
@@ -1199,8 +1199,10 @@ public class MainActivityFragment extends Fragment implements GoogleApiClient.Co
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
                 // Submitting loads with fromFilter false, which also resets the date filter to all
-                // events.
+                // events. The filter's listener hears of that only once the search view has
+                // closed, so its window is cleared here.
                 SEARCH_STRING = query;
+                START_AT = END_AT = "";
                 PAGE = 1;
                 ALL_EVENTS.clear();
 
@@ -1288,7 +1290,9 @@ public class MainActivityFragment extends Fragment implements GoogleApiClient.Co
         // Location is resolved only while no nearest city is known. onRequestPermissionsResult
         // resets NEAREST_CITY_ID to -1 so that this runs again.
         if (NEAREST_CITY_ID == -1) {
-            Location mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+            // Without location permission the fused location throws SecurityException; the
+            // location is then looked for below, whose catch handles that case.
+            Location mLastLocation = CHECK_PERMISSION_FLAG ? LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient) : null;
             if (mLastLocation == null && LOCATION == null) {
                 Log.e("EUNICAppLocation", "NULL");
             } else {
