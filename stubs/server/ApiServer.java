@@ -27,8 +27,7 @@
  *  - Times are the machine's local time (the JVM default zone), "yyyy-MM-dd HH:mm:ss". The
  *    data's relative times are made absolute once, when the server starts.
  *
- * Data: the class path resource /api-data.json, or, if a system property "apiserver.data" names a
- * file, that file; failing both, the file stubs/server/api-data.json under the working directory.
+ * Data: the class path resource /api-data.json (stubs/server/api-data.json).
  */
 package cz.evdalio.eunicapp.stubs;
 
@@ -38,7 +37,6 @@ import org.json.JSONObject;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -49,7 +47,6 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -72,7 +69,7 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class ApiServer implements AutoCloseable {
+public final class ApiServer {
 
     public static final double CITY_RADIUS_KM = 50;
     public static final double NEARBY_RADIUS_KM = 100;
@@ -109,28 +106,16 @@ public final class ApiServer implements AutoCloseable {
 
     // ---------------------------------------------------------------- public API
 
-    /** Starts on 127.0.0.1 on a free port with the default data. */
+    /** Starts on 127.0.0.1 on a free port with the data of api-data.json. */
     public static ApiServer start() throws IOException {
-        return start(0);
-    }
-
-    /** Starts on 127.0.0.1:port (0 = a free port) with the default data. */
-    public static ApiServer start(int port) throws IOException {
-        return start(port, loadDefaultData());
-    }
-
-    /** Starts on 127.0.0.1:port (0 = a free port) with the given data (same format as api-data.json). */
-    public static ApiServer start(int port, String dataJson) throws IOException {
-        return new ApiServer(port, dataJson);
+        try (InputStream in = ApiServer.class.getResourceAsStream(DATA_RESOURCE)) {
+            return new ApiServer(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 
     /** For example "http://127.0.0.1:40123/api/v1/"; set APIStrings.API_BASE_URL to it. */
     public String baseUrl() {
-        return "http://127.0.0.1:" + port() + PREFIX;
-    }
-
-    public int port() {
-        return socket.getLocalPort();
+        return "http://127.0.0.1:" + socket.getLocalPort() + PREFIX;
     }
 
     /** The local date the data's relative times were resolved against. */
@@ -184,32 +169,9 @@ public final class ApiServer implements AutoCloseable {
         pool.shutdownNow();
     }
 
-    @Override
-    public void close() {
-        stop();
-    }
-
-    /** Runs the stand-in until killed: ApiServer [port]. Prints the base URL. */
-    public static void main(String[] args) throws Exception {
-        ApiServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("Stand-in API server (not the real one): " + server.baseUrl());
-        Thread.currentThread().join();
-    }
-
     // ---------------------------------------------------------------- data
 
-    private static String loadDefaultData() throws IOException {
-        String file = System.getProperty("apiserver.data");
-        if (file != null) return Files.readString(new File(file).toPath());
-        try (InputStream in = ApiServer.class.getResourceAsStream(DATA_RESOURCE)) {
-            if (in != null) return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        File fallback = new File("stubs/server/api-data.json");
-        if (fallback.isFile()) return Files.readString(fallback.toPath());
-        throw new IOException("api-data.json not found on the class path (" + DATA_RESOURCE + ") nor at " + fallback.getAbsolutePath());
-    }
-
-    private ApiServer(int port, String dataJson) throws IOException {
+    private ApiServer(String dataJson) throws IOException {
         today = LocalDate.now();
         try {
             JSONObject data = new JSONObject(dataJson);
@@ -220,7 +182,7 @@ public final class ApiServer implements AutoCloseable {
             throw new IOException("bad stand-in API data: " + e.getMessage(), e);
         }
         socket = new ServerSocket();
-        socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
+        socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 50);
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stand-in-api-server");
             t.setDaemon(true);
