@@ -15,7 +15,8 @@ import cz.evdalio.eunicapp.model.dto.InstituteDTO;
 /**
  * Activity showing the initials, name, description and address of an institute. With the
  * "info_is_eunic_extra" extra true it shows the app's own info row stored by
- * NetworkManager.getCities; otherwise the institute selected in MainActivity's fragment.
+ * NetworkManager.getCities; otherwise the institute selected in MainActivity's fragment. With
+ * neither stored it closes at once.
  * A tap on the address opens the institute on a map.
  */
 public class InfoActivity extends ActionBarActivity {
@@ -34,6 +35,10 @@ public class InfoActivity extends ActionBarActivity {
             cursor.close();
         } else {
             instituteDTO = MainActivity.getFragment().SELECTED_INSTITUTE;
+        }
+        if (instituteDTO == null) {
+            finish();
+            return;
         }
 
         TextView picto = (TextView) findViewById(R.id.info_screen_institute_picto);

@@ -106,10 +106,11 @@ public class MyEventsActivity extends ActionBarActivity {
                     MainActivity.getFragment().CITY_ID = MainActivity.getFragment().NEAREST_CITY_ID;
                 }
                 MainActivity.getFragment().PAGE = 1;
-                // If the main screen is already on navigation index 4, nearby events are reloaded
+                MainActivity.getFragment().NEARBY_EVENTS = false;
+                // If the main screen is already on navigation index 4, the city's events are reloaded
                 // directly; otherwise index 4 is selected there. This activity then closes.
                 if (((ActionBarActivity) MainActivity.getFragment().getActivity()).getSupportActionBar().getSelectedNavigationIndex() == 4)
-                    MainActivity.getFragment().loadNearbyEvents(false);
+                    MainActivity.getFragment().loadCityEvents(false);
                 else
                     ((ActionBarActivity) MainActivity.getFragment().getActivity()).getSupportActionBar().setSelectedNavigationItem(4);
                 dialog.dismiss();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -35,7 +36,7 @@ public class DrawerTest {
         runner.stop();
     }
 
-    static View row(MainActivity activity, int position) {
+    static View row(Activity activity, int position) {
         return ((ExpandableListView) activity.findViewById(R.id.left_drawer)).getChildAt(position);
     }
 
@@ -44,7 +45,7 @@ public class DrawerTest {
     }
 
     /** The city row's settings button, then the city's entry in the chooser. */
-    static void chooseCity(MainActivity activity, String city) {
+    static void chooseCity(Activity activity, String city) {
         row(activity, 2).findViewById(R.id.drawer_settings_button).performClick();
         ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
         for (int i = 0; i < items.getCount(); i++) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -30,7 +31,6 @@ public class InfoTest {
     @Before
     public void setUp() throws Exception {
         runner = new AppRunner();
-        main = runner.start(AppRunner.LATITUDE, AppRunner.LONGITUDE);
     }
 
     @After
@@ -41,6 +41,7 @@ public class InfoTest {
     /** About with no institute selected: the app's own info row that getCities stored. */
     @Test
     public void aboutShowsTheAppInfo() {
+        main = runner.start(AppRunner.LATITUDE, AppRunner.LONGITUDE);
         InfoActivity info = openAbout(true);
         TextView picto = (TextView) info.findViewById(R.id.info_screen_institute_picto);
         assertEquals("CIC", picto.getText().toString());
@@ -53,6 +54,7 @@ public class InfoTest {
     /** About with an institute selected in the drawer; its address opens its map: marker, info window, route. */
     @Test
     public void instituteInfoOpensItsMap() {
+        main = runner.start(AppRunner.LATITUDE, AppRunner.LONGITUDE);
         ((ExpandableListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 3, 0);
         AppRunner.settle();
         InfoActivity info = openAbout(false);
@@ -81,6 +83,14 @@ public class InfoTest {
 
         infoWindow.performClick();
         assertTrue(map.isFinishing());
+    }
+
+    /** About on a first start without network: no info row is stored, so the screen closes. */
+    @Test
+    public void aboutWithNothingStoredCloses() {
+        shadowOf(AppRunner.app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        main = runner.start(AppRunner.LATITUDE, AppRunner.LONGITUDE);
+        assertTrue(openAbout(true).isFinishing());
     }
 
     private InfoActivity openAbout(boolean eunic) {

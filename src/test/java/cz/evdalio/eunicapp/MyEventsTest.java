@@ -172,7 +172,7 @@ public class MyEventsTest {
     }
 
     @Test
-    public void drawerRowsSwitchTheMainScreenAndClose() {
+    public void drawerRowsSwitchTheMainScreenAndClose() throws Exception {
         openMyEvents();
         tapDrawer(my, 3); // Aurora Cultural Institute
         assertTrue(my.isFinishing());
@@ -182,5 +182,12 @@ public class MyEventsTest {
         tapDrawer(my, 1); // Nearest events
         assertTrue(my.isFinishing());
         AppRunner.waitUntil(() -> "Nearest".equals(String.valueOf(main.getSupportActionBar().getTitle())));
+
+        // The city chooser from nearby mode: that city's events, not the nearby ones.
+        openMyEvents();
+        DrawerTest.chooseCity(my, "Brno");
+        assertTrue(my.isFinishing());
+        AppRunner.waitUntil(() -> "Brno".equals(String.valueOf(main.getSupportActionBar().getTitle())));
+        DrawerTest.awaitTitles(DrawerTest.names(runner, "city_id", 2));
     }
 }
