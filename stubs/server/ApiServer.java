@@ -66,6 +66,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -341,7 +342,7 @@ public final class ApiServer {
                 requests.notifyAll();
             }
             Answer a;
-            if (!method.equals("GET") && !method.equals("HEAD")) {
+            if (!method.equals("GET")) {
                 a = error(405, "only GET is supported");
             } else {
                 try {
@@ -359,7 +360,7 @@ public final class ApiServer {
                     + "Connection: close\r\n\r\n";
             OutputStream out = c.getOutputStream();
             out.write(head.getBytes(StandardCharsets.ISO_8859_1));
-            if (!method.equals("HEAD")) out.write(body);
+            out.write(body);
             out.flush();
         } catch (IOException ignored) {
             // client went away
@@ -403,11 +404,6 @@ public final class ApiServer {
         if (q >= 0) {
             path = target.substring(0, q);
             query = target.substring(q + 1);
-        }
-        int scheme = path.indexOf("://");                // absolute-form target
-        if (scheme >= 0) {
-            int slash = path.indexOf('/', scheme + 3);
-            path = slash < 0 ? "/" : path.substring(slash);
         }
         if (!path.startsWith(PREFIX)) return error(404, "no such path: " + path);
         String rel = path.substring(PREFIX.length());
@@ -499,16 +495,12 @@ public final class ApiServer {
         return new JSONObject().put("events", list);
     }
 
-    private interface Filter {
-        boolean test(Event e);
-    }
-
     /** Not yet ended, filter, search, interval; sorted (default: started_at, id); then paged. */
-    private JSONObject eventList(Map<String, String> p, Filter filter, Comparator<Event> order) throws JSONException {
+    private JSONObject eventList(Map<String, String> p, Predicate<Event> filter, Comparator<Event> order) throws JSONException {
         LocalDateTime now = LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS);
         String search = p.getOrDefault("search", "").trim().toLowerCase(Locale.ROOT);
-        LocalDateTime from = time(p, "interval_start_at", false);
-        LocalDateTime to = time(p, "interval_end_at", true);
+        LocalDateTime from = time(p, "interval_start_at");
+        LocalDateTime to = time(p, "interval_end_at");
         int page = Math.max(1, integer(p, "page", 1));
         int perPage = integer(p, "per_page", 0);
         int offset = Math.max(0, integer(p, "offset", 0));
@@ -552,19 +544,12 @@ public final class ApiServer {
         }
     }
 
-    /** "yyyy-MM-dd HH:mm:ss"; also takes a "T", no seconds, fractions of a second, or a date alone. */
-    private static LocalDateTime time(Map<String, String> p, String name, boolean endOfDay) {
+    /** "yyyy-MM-dd HH:mm:ss", the app's R.string.simple_date_format. */
+    private static LocalDateTime time(Map<String, String> p, String name) {
         String v = p.get(name);
         if (v == null || v.trim().isEmpty()) return null;
-        String s = v.trim().replace('T', ' ');
         try {
-            if (s.length() == 10) {
-                LocalDate d = LocalDate.parse(s);
-                return endOfDay ? d.atTime(23, 59, 59) : d.atStartOfDay();
-            }
-            if (s.length() == 16) s += ":00";
-            if (s.length() > 19 && s.charAt(19) == '.') s = s.substring(0, 19);
-            return LocalDateTime.parse(s, TIME_FORMAT);
+            return LocalDateTime.parse(v.trim(), TIME_FORMAT);
         } catch (DateTimeParseException e) {
             throw new BadRequest(name + " is not \"yyyy-MM-dd HH:mm:ss\": " + v);
         }

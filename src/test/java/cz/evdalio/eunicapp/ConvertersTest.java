@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.net.Uri;
 
 import cz.evdalio.eunicapp.converters.CursorToDTOConverter;
 import cz.evdalio.eunicapp.converters.JSONToDTOConverter;
@@ -100,7 +99,7 @@ public class ConvertersTest {
         assertEquals(50.08, institutes.get(1).getLongitude(), 1e-9);
         cursor.close();
 
-        cursor = resolver.query(Uri.withAppendedPath(InstituteContentProvider.CONTENT_URI, "9"), null, null, null, null);
+        cursor = resolver.query(InstituteContentProvider.CONTENT_URI, null, "id = ?", new String[]{"9"}, null);
         assertNull(CursorToDTOConverter.cursorToInstituteDTO(cursor));
         cursor.close();
     }

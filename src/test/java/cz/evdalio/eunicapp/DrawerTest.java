@@ -40,7 +40,7 @@ public class DrawerTest {
         return ((ExpandableListView) activity.findViewById(R.id.left_drawer)).getChildAt(position);
     }
 
-    static void clickRow(MainActivity activity, int position) {
+    static void clickRow(Activity activity, int position) {
         ((ExpandableListView) activity.findViewById(R.id.left_drawer)).performItemClick(row(activity, position), position, 0);
     }
 

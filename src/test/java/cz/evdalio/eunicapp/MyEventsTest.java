@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -53,18 +52,10 @@ public class MyEventsTest {
     /** Stars events as a user does: the block on the main screen, then the summary's star. */
     private void star(String... titles) {
         for (String title : titles) {
-            for (View v : AppRunner.viewsWithId(AppRunner.fragment().getMainFragmentLayout(), R.id.event_base_layout_title)) {
-                if (title.equals(((TextView) v).getText().toString())) {
-                    while (!v.hasOnClickListeners()) {
-                        v = (View) v.getParent();
-                    }
-                    v.performClick();
-                    ActivityController<EventSummaryActivity> summary = Robolectric.buildActivity(EventSummaryActivity.class,
-                            shadowOf(main).getNextStartedActivity()).setup();
-                    tap(summary.get(), R.id.action_add_to_favorites);
-                    summary.pause().stop().destroy();
-                }
-            }
+            ActivityController<EventSummaryActivity> summary = Robolectric.buildActivity(EventSummaryActivity.class,
+                    EventSummaryTest.clickBlock(main, title)).setup();
+            tap(summary.get(), R.id.action_add_to_favorites);
+            summary.pause().stop().destroy();
         }
     }
 
@@ -75,14 +66,9 @@ public class MyEventsTest {
         AppRunner.viewsWithId(decor, id).get(0).performClick();
     }
 
-    private static void tapDrawer(Activity activity, int group) {
-        ExpandableListView drawer = (ExpandableListView) activity.findViewById(R.id.left_drawer);
-        drawer.performItemClick(drawer.getChildAt(group), group, drawer.getItemIdAtPosition(group));
-    }
-
     /** Opens My events from the main screen's drawer; waits for its list or placeholder. */
     private ListView openMyEvents() {
-        tapDrawer(main, 0);
+        DrawerTest.clickRow(main, 0);
         my = Robolectric.buildActivity(MyEventsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ListView list = (ListView) my.findViewById(R.id.my_events_list_view);
         AppRunner.waitUntil(() -> list.getAdapter() != null || list.getVisibility() == View.GONE);
@@ -174,12 +160,12 @@ public class MyEventsTest {
     @Test
     public void drawerRowsSwitchTheMainScreenAndClose() throws Exception {
         openMyEvents();
-        tapDrawer(my, 3); // Aurora Cultural Institute
+        DrawerTest.clickRow(my, 3); // Aurora Cultural Institute
         assertTrue(my.isFinishing());
         AppRunner.waitUntil(() -> "ACI".equals(String.valueOf(main.getSupportActionBar().getTitle())));
 
         openMyEvents();
-        tapDrawer(my, 1); // Nearest events
+        DrawerTest.clickRow(my, 1); // Nearest events
         assertTrue(my.isFinishing());
         AppRunner.waitUntil(() -> "Nearest".equals(String.valueOf(main.getSupportActionBar().getTitle())));
 

@@ -59,7 +59,7 @@ public class CustomShareActionProvider extends ActionProvider {
      * Sets the intents offered for sharing. The sub-menu is built from them each time it opens.
      */
     public void setShareIntent(Intent[] intents) {
-        shareIntents = intents == null ? new Intent[0] : intents;
+        shareIntents = intents;
     }
 
     /**
@@ -84,15 +84,9 @@ public class CustomShareActionProvider extends ActionProvider {
         subMenu.clear();
         PackageManager packageManager = context.getPackageManager();
         for (final Intent intent : shareIntents) {
-            if (intent == null) {
-                continue;
-            }
             List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(intent, 0);
             for (ResolveInfo resolveInfo : resolveInfos) {
                 final ActivityInfo activityInfo = resolveInfo.activityInfo;
-                if (activityInfo == null) {
-                    continue;
-                }
                 subMenu.add(resolveInfo.loadLabel(packageManager))
                         .setIcon(resolveInfo.loadIcon(packageManager))
                         .setOnMenuItemClickListener((MenuItem item) -> {

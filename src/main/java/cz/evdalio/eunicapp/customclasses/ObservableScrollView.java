@@ -19,16 +19,8 @@ public class ObservableScrollView extends ScrollView {
      */
     private int screenHeight = 0;
 
-    public ObservableScrollView(Context context) {
-        super(context);
-    }
-
     public ObservableScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ObservableScrollView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     /**
@@ -53,7 +45,7 @@ public class ObservableScrollView extends ScrollView {
     protected void onScrollChanged(int x, int y, int oldx, int oldy) {
         super.onScrollChanged(x, y, oldx, oldy);
         ScrollViewListener listener = scrollViewListener;
-        if (listener == null || getChildCount() == 0) {
+        if (listener == null) {
             return;
         }
         View child = getChildAt(0);

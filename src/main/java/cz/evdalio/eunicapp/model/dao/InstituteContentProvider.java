@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
-import android.text.TextUtils;
 
 import cz.evdalio.eunicapp.model.EUNICappDB;
 
@@ -35,7 +34,6 @@ public class InstituteContentProvider extends ContentProvider {
 
     // used for the UriMacher
     private static final int INSTITUTES = 10;
-    private static final int INSTITUTE_ID = 20;
 
     private static final String BASE_PATH = "institutes";
     public static final Uri CONTENT_URI = Uri.parse("content://"
@@ -43,17 +41,19 @@ public class InstituteContentProvider extends ContentProvider {
 
     public static final String CONTENT_TYPE = ContentResolver.CURSOR_DIR_BASE_TYPE
             + "/institutes";
-    public static final String CONTENT_ITEM_TYPE = ContentResolver.CURSOR_ITEM_BASE_TYPE
-            + "/institute";
 
     /**
-     * institutes/5 addresses the rows whose server id (the id column, not the rowid) is 5.
+     * The columns of institute_table; info_table has the same.
      */
+    static final String[] COLUMNS = {"id", "name", "initials", "email", "picture_url",
+            "facebook_page_url", "facebook_id", "cover_picture_url", "color1", "color2",
+            "location", "street", "city_id", "ZIP", "phone", "description", "latitude",
+            "website_url", "longitude", "city_name"};
+
     private static final UriMatcher sURIMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
         sURIMatcher.addURI(AUTHORITY, BASE_PATH, INSTITUTES);
-        sURIMatcher.addURI(AUTHORITY, BASE_PATH + "/#", INSTITUTE_ID);
     }
 
     /**
@@ -78,22 +78,11 @@ public class InstituteContentProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection,
                         String[] selectionArgs, String sortOrder) {
+        checkUri(uri);
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
         boolean grouped = checkColumns(projection);
         // A null projection returns every column.
         queryBuilder.setTables(TABLE);
-
-        switch (sURIMatcher.match(uri)) {
-            case INSTITUTES:
-                break;
-            case INSTITUTE_ID:
-                // The id goes in as an argument, ahead of any the caller's selection uses.
-                selection = idSelection(selection);
-                selectionArgs = idSelectionArgs(uri, selectionArgs);
-                break;
-            default:
-                throw new IllegalArgumentException("Unknown URI: " + uri);
-        }
 
         SQLiteDatabase sqdb = database.getWritableDatabase();
         return queryBuilder.query(sqdb, projection, selection, selectionArgs,
@@ -102,14 +91,7 @@ public class InstituteContentProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        switch (sURIMatcher.match(uri)) {
-            case INSTITUTES:
-                return CONTENT_TYPE;
-            case INSTITUTE_ID:
-                return CONTENT_ITEM_TYPE;
-            default:
-                return null;
-        }
+        return sURIMatcher.match(uri) == INSTITUTES ? CONTENT_TYPE : null;
     }
 
     /**
@@ -119,12 +101,7 @@ public class InstituteContentProvider extends ContentProvider {
      */
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        if (sURIMatcher.match(uri) != INSTITUTES) {
-            throw new IllegalArgumentException("Unknown URI: " + uri);
-        }
-        if (values == null || values.getAsLong("id") == null) {
-            throw new IllegalArgumentException("An institute needs a numeric id: " + values);
-        }
+        checkUri(uri);
         String id = String.valueOf(values.getAsLong("id"));
         SQLiteDatabase sqlDB = database.getWritableDatabase();
         // check if institute is already in database
@@ -141,65 +118,34 @@ public class InstituteContentProvider extends ContentProvider {
         return Uri.withAppendedPath(CONTENT_URI, id);
     }
 
+    /**
+     * A null selection deletes every row.
+     */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        SQLiteDatabase sqlDB = database.getWritableDatabase();
-        int rowsDeleted;
-        switch (sURIMatcher.match(uri)) {
-            case INSTITUTES:
-                // A null selection deletes every row.
-                rowsDeleted = sqlDB.delete(TABLE, selection, selectionArgs);
-                break;
-            case INSTITUTE_ID:
-                rowsDeleted = sqlDB.delete(TABLE, idSelection(selection),
-                        idSelectionArgs(uri, selectionArgs));
-                break;
-            default:
-                throw new IllegalArgumentException("Unknown URI: " + uri);
-        }
+        checkUri(uri);
+        int rowsDeleted = database.getWritableDatabase().delete(TABLE, selection, selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
         return rowsDeleted;
     }
 
+    /**
+     * A null selection updates every row.
+     */
     @Override
     public int update(Uri uri, ContentValues values, String selection,
                       String[] selectionArgs) {
-        SQLiteDatabase sqlDB = database.getWritableDatabase();
-        int rowsUpdated;
-        switch (sURIMatcher.match(uri)) {
-            case INSTITUTES:
-                // A null selection updates every row.
-                rowsUpdated = sqlDB.update(TABLE, values, selection, selectionArgs);
-                break;
-            case INSTITUTE_ID:
-                rowsUpdated = sqlDB.update(TABLE, values, idSelection(selection),
-                        idSelectionArgs(uri, selectionArgs));
-                break;
-            default:
-                throw new IllegalArgumentException("Unknown URI: " + uri);
-        }
+        checkUri(uri);
+        int rowsUpdated = database.getWritableDatabase().update(TABLE, values, selection,
+                selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
         return rowsUpdated;
     }
 
-    /**
-     * "id = ?", ANDed with the caller's selection when there is one.
-     */
-    private static String idSelection(String selection) {
-        return TextUtils.isEmpty(selection) ? "id = ?" : "id = ? AND (" + selection + ")";
-    }
-
-    /**
-     * The id from the Uri first, then the caller's arguments.
-     */
-    private static String[] idSelectionArgs(Uri uri, String[] selectionArgs) {
-        int count = selectionArgs == null ? 0 : selectionArgs.length;
-        String[] args = new String[count + 1];
-        args[0] = uri.getLastPathSegment();
-        if (count > 0) {
-            System.arraycopy(selectionArgs, 0, args, 1, count);
+    private void checkUri(Uri uri) {
+        if (sURIMatcher.match(uri) != INSTITUTES) {
+            throw new IllegalArgumentException("Unknown URI: " + uri);
         }
-        return args;
     }
 
     /**
@@ -208,13 +154,9 @@ public class InstituteContentProvider extends ContentProvider {
      * A null projection passes unchecked.
      */
     private boolean checkColumns(String[] projection) {
-        String[] available = {"id", "name", "initials", "email", "picture_url",
-                "facebook_page_url", "facebook_id", "cover_picture_url", "color1", "color2",
-                "location", "street", "city_id", "ZIP", "phone", "description", "latitude",
-                "website_url", "longitude", "city_name"};
         boolean aggregate = false;
         if (projection != null) {
-            HashSet<String> availableColumns = new HashSet<>(Arrays.asList(available));
+            HashSet<String> availableColumns = new HashSet<>(Arrays.asList(COLUMNS));
             for (String column : projection) {
                 if (column != null && column.toLowerCase(Locale.US).contains("avg(")) {
                     Matcher matcher = AVG_CALL.matcher(column);

@@ -116,13 +116,9 @@ public class InstituteInfoContentProvider extends ContentProvider {
      * Rejects projections naming columns outside this list. A null projection passes unchecked.
      */
     private void checkColumns(String[] projection) {
-        String[] available = {"id", "name", "initials", "email", "picture_url",
-                "facebook_page_url", "facebook_id", "cover_picture_url", "color1", "color2",
-                "location", "street", "city_id", "ZIP", "phone", "description", "latitude",
-                "website_url", "longitude", "city_name"};
         if (projection != null) {
             HashSet<String> requestedColumns = new HashSet<>(Arrays.asList(projection));
-            HashSet<String> availableColumns = new HashSet<>(Arrays.asList(available));
+            HashSet<String> availableColumns = new HashSet<>(Arrays.asList(InstituteContentProvider.COLUMNS));
             // check if all columns which are requested are available
             if (!availableColumns.containsAll(requestedColumns)) {
                 throw new IllegalArgumentException("Unknown columns in projection");
