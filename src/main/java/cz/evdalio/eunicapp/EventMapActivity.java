@@ -146,10 +146,10 @@ public class EventMapActivity extends ActionBarActivity {
 						// Falls back to the location stored by MainActivity's fragment; the map's
 						// own live fix, when present, wins.
 						LatLng gpsLocation = MainActivity.getFragment().LOCATION;
-						if(map.getMyLocation() == null && (gpsLocation == null || gpsLocation.latitude == 0 && gpsLocation.longitude == 0)) {
+						if((map == null || map.getMyLocation() == null) && (gpsLocation == null || gpsLocation.latitude == 0 && gpsLocation.longitude == 0)) {
 							Toast.makeText(getActivity(), "Sorry, your location is unknown", Toast.LENGTH_SHORT).show();
 						} else {
-							if(map.getMyLocation() != null) {
+							if(map != null && map.getMyLocation() != null) {
 								gpsLocation = new LatLng(map.getMyLocation().getLatitude(), map.getMyLocation().getLongitude());
 							}
 							// saddr is the start and daddr the destination, e.g.

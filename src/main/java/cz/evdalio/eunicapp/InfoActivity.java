@@ -43,7 +43,12 @@ public class InfoActivity extends ActionBarActivity {
 
         TextView picto = (TextView) findViewById(R.id.info_screen_institute_picto);
         picto.setText(instituteDTO.getInitials());
-        picto.setBackgroundColor(Color.parseColor(instituteDTO.getColorOne()));
+        try {
+            picto.setBackgroundColor(Color.parseColor(instituteDTO.getColorOne()));
+        } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
+            // an empty or unreadable colour falls back to a fixed one, as the drawer's does
+            picto.setBackgroundColor(Color.parseColor("#133d8d"));
+        }
         ((TextView) findViewById(R.id.info_screen_institute_name)).setText(instituteDTO.getName());
         ((TextView) findViewById(R.id.info_screen_institute_description)).setText(instituteDTO.getDescription());
 

@@ -147,19 +147,23 @@ public class InstituteMapActivity extends ActionBarActivity {
 			int id = item.getItemId();
 			switch(id) {
 				case R.id.action_go_to_map:
-					// Falls back to the location stored by MainActivity's fragment; the map's own
-					// live fix, when present, wins.
-					LatLng gpsLocation = MainActivity.getFragment().LOCATION;
-					if(map.getMyLocation() == null && (gpsLocation == null || gpsLocation.latitude == 0 && gpsLocation.longitude == 0)) {
-						Toast.makeText(getActivity(), "Sorry, your location is unknown", Toast.LENGTH_SHORT).show();
-					} else {
-						if(map.getMyLocation() != null) {
-							gpsLocation = new LatLng(map.getMyLocation().getLatitude(), map.getMyLocation().getLongitude());
+					try {
+						// Falls back to the location stored by MainActivity's fragment; the map's
+						// own live fix, when present, wins.
+						LatLng gpsLocation = MainActivity.getFragment().LOCATION;
+						if((map == null || map.getMyLocation() == null) && (gpsLocation == null || gpsLocation.latitude == 0 && gpsLocation.longitude == 0)) {
+							Toast.makeText(getActivity(), "Sorry, your location is unknown", Toast.LENGTH_SHORT).show();
+						} else {
+							if(map != null && map.getMyLocation() != null) {
+								gpsLocation = new LatLng(map.getMyLocation().getLatitude(), map.getMyLocation().getLongitude());
+							}
+							// saddr is the start and daddr the destination; the intent opens the
+							// route in an external app.
+							Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?saddr="+gpsLocation.latitude+","+gpsLocation.longitude+"&daddr="+instituteDTO.getLatitude()+","+instituteDTO.getLongitude()));
+							startActivity(intent);
 						}
-						// saddr is the start and daddr the destination; the intent opens the route
-						// in an external app.
-						Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?saddr="+gpsLocation.latitude+","+gpsLocation.longitude+"&daddr="+instituteDTO.getLatitude()+","+instituteDTO.getLongitude()));
-						startActivity(intent);
+					} catch(IllegalStateException ex) {
+						Toast.makeText(getActivity(), "You must enable location service\nexit and enter the app again and enable the permission for location", Toast.LENGTH_LONG).show();
 					}
 				break;
 		        
@@ -240,8 +244,13 @@ public class InstituteMapActivity extends ActionBarActivity {
 
 				        	// An empty colorOne leaves the default background and font.
 				        	if(instituteDTO.getColorOne().length() > 0) {
-				        		// Set and format picto background color
-				        		v.findViewById(R.id.info_window_picto).setBackgroundColor(Color.parseColor(instituteDTO.getColorOne()));
+				        		// Set and format picto background color; one that does not parse
+				        		// falls back to a fixed colour, as on the main screen's map.
+				        		try {
+				        			v.findViewById(R.id.info_window_picto).setBackgroundColor(Color.parseColor(instituteDTO.getColorOne()));
+				        		} catch (IllegalArgumentException ex) {
+				        			v.findViewById(R.id.info_window_picto).setBackgroundColor(Color.parseColor("#133d8d"));
+				        		}
 				        		
 				        		Typeface roboto = Typeface.createFromAsset(getActivity().getAssets(),"fonts/RobotoSlab-Light.ttf");
 				        		((TextView)v.findViewById(R.id.info_window_picto)).setTypeface(roboto);

@@ -37,6 +37,9 @@ public class MainActivity extends ActionBarActivity {
 
     private static MainActivityFragment MAIN_ACTIVITY_FRAGMENT;
 
+    /** The delayed fragment add; cancelled when the activity is destroyed. */
+    private Timer timer;
+
     public static ImageLoader imageLoader;
 
     public static void setFragment(MainActivityFragment fragment) {
@@ -104,7 +107,7 @@ public class MainActivity extends ActionBarActivity {
                         });
                     }
                 };
-                Timer timer = new Timer();
+                timer = new Timer();
                 timer.schedule(timerTask, 3000);
             }
         } else {
@@ -125,7 +128,7 @@ public class MainActivity extends ActionBarActivity {
                     });
                 }
             };
-            Timer timer = new Timer();
+            timer = new Timer();
             timer.schedule(timerTask, 3000);
         }
     }
@@ -155,6 +158,14 @@ public class MainActivity extends ActionBarActivity {
     @Override
     public void onStart() {
         super.onStart();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     private boolean checkPermission(String permission) {
@@ -190,7 +201,7 @@ public class MainActivity extends ActionBarActivity {
                             });
                         }
                     };
-                    Timer timer = new Timer();
+                    timer = new Timer();
                     timer.schedule(timerTask, 2000);
                 } else {
                     Log.e(APP_TAG + "Permissions", "Permission denied");
@@ -211,7 +222,7 @@ public class MainActivity extends ActionBarActivity {
                             });
                         }
                     };
-                    Timer timer = new Timer();
+                    timer = new Timer();
                     timer.schedule(timerTask, 2000);
                 }
             }

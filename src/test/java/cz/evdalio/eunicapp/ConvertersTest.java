@@ -7,6 +7,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import cz.evdalio.eunicapp.converters.CursorToContentValuesConverter;
 import cz.evdalio.eunicapp.converters.CursorToDTOConverter;
 import cz.evdalio.eunicapp.converters.JSONToDTOConverter;
 import cz.evdalio.eunicapp.converters.JsonToContentValuesConverter;
@@ -89,6 +90,7 @@ public class ConvertersTest {
             v.put("id", coordinate.length());
             v.put("latitude", coordinate);
             v.put("longitude", coordinate);
+            v.put("city_name", "Prague");
             resolver.insert(InstituteContentProvider.CONTENT_URI, v);
         }
         Cursor cursor = resolver.query(InstituteContentProvider.CONTENT_URI, null, null, null, null);
@@ -97,6 +99,7 @@ public class ConvertersTest {
         assertEquals(2, institutes.size());
         assertEquals(0, institutes.get(0).getLatitude(), 0);
         assertEquals(50.08, institutes.get(1).getLongitude(), 1e-9);
+        assertEquals("Prague", CursorToContentValuesConverter.cursorToInstituteContentValuesArray(cursor)[1].getAsString("city_name"));
         cursor.close();
 
         cursor = resolver.query(InstituteContentProvider.CONTENT_URI, null, "id = ?", new String[]{"9"}, null);

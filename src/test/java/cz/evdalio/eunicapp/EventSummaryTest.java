@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPendingIntent;
@@ -122,13 +123,21 @@ public class EventSummaryTest {
         AppRunner.mainMap().getView().findViewWithTag("info_window").performClick();
         assertEquals("Poetry Reading", ((EventDTO) shadowOf(main).getNextStartedActivity().getSerializableExtra("event_id")).getName());
 
-        View root = open(EventSummaryActivity.class, clickBlock(main, "Poetry Reading")).findViewById(R.id.container);
+        ActivityController<EventSummaryActivity> poetry = Robolectric.buildActivity(EventSummaryActivity.class, clickBlock(main, "Poetry Reading")).setup();
+        AppRunner.waitUntil(() -> true);
+        View root = poetry.get().findViewById(R.id.container);
         assertTrue(AppRunner.texts(root).containsAll(Arrays.asList("Poetry Reading", "Lipova 12", "Prague",
                 "Poets read new work in two languages.", "ACI", "Aurora Cultural Institute")));
         assertTrue(AppRunner.text(root, R.id.event_summary_time).matches(".*18:00 - .*20:00"));
         assertEquals(Color.parseColor("#C62828"),
                 ((ColorDrawable) root.findViewById(R.id.event_summary_goto_institution_button).getBackground()).getColor());
         assertEquals("50.081, 14.428", AppRunner.markerRows(root).get(0).getText().toString());
+
+        // Another event's screen, then back to this one: it still shows its own event and institute.
+        open(EventSummaryActivity.class, clickBlock(main, "Choir Concert"));
+        poetry.pause().stop().restart().start().resume();
+        assertEquals("Poetry Reading", poetry.get().getTitle().toString());
+        assertTrue(AppRunner.texts(root).containsAll(Arrays.asList("Poetry Reading", "ACI", "Aurora Cultural Institute")));
     }
 
     @Test
@@ -148,6 +157,8 @@ public class EventSummaryTest {
         Intent insert = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_CHOOSER + " " + Intent.ACTION_INSERT + " " + CalendarContract.Events.CONTENT_URI,
                 chooser.getAction() + " " + insert.getAction() + " " + insert.getData());
+        assertEquals(((EventDTO) intent.getSerializableExtra("event_id")).getDescription(),
+                insert.getStringExtra(CalendarContract.Events.DESCRIPTION));
 
         assertEquals(R.drawable.ic_star_empty, star(summary, true));
         assertEquals("Removed from My Events", ShadowToast.getTextOfLatestToast());

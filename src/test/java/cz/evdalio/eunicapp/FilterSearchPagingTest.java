@@ -75,8 +75,8 @@ public class FilterSearchPagingTest {
 
     /**
      * Each window at a fixed clock, Thursday 31 December 2020 (the week starting on Sunday, as in
-     * en-US): all lie in the past, so each shows the placeholder with its filter's text, whose
-     * button goes back to all events.
+     * en-US, then this week where it starts on Monday): all lie in the past, so each shows the
+     * placeholder with its filter's text, whose button goes back to all events.
      */
     @Test
     public void windowsAndTheirPlaceholdersAtAFixedClock() {
@@ -110,6 +110,17 @@ public class FilterSearchPagingTest {
             assertEquals(4, bar.getSelectedNavigationIndex());
             assertFalse(request, request.contains("interval_"));
             assertEquals(20, AppRunner.eventBlocks().size());
+
+            // Where the week starts on Monday (en-GB), this week is the same Monday to Sunday.
+            Locale locale = Locale.getDefault();
+            try {
+                Locale.setDefault(Locale.UK);
+                bar.setSelectedNavigationItem(3);
+                reloaded("interval_start_at=");
+                assertEquals(windows[3][0] + " " + windows[3][1], fragment.START_AT + " " + fragment.END_AT);
+            } finally {
+                Locale.setDefault(locale);
+            }
         }
     }
 

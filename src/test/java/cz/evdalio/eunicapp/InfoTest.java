@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -83,6 +84,34 @@ public class InfoTest {
 
         infoWindow.performClick();
         assertTrue(map.isFinishing());
+
+        // Without location permission the map has no location layer: the route asks for it.
+        shadowOf(AppRunner.app()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        map = Robolectric.buildActivity(InstituteMapActivity.class, map.getIntent()).setup().get();
+        assertEquals(null, route(map));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("You must enable location service"));
+    }
+
+    /** An institute colour that does not parse: its screens up to the map's info window use the fallback. */
+    @Test
+    public void unreadableInstituteColourFallsBackOnTheWayToItsMap() {
+        main = runner.start(AppRunner.LATITUDE, AppRunner.LONGITUDE);
+        AppRunner.fragment().institutes.stream().filter(i -> i.getInitials().equals("ACI")).findFirst().get().setColorOne("C62828");
+        ((ExpandableListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 3, 0);
+        AppRunner.settle();
+        assertEquals("C62828", AppRunner.fragment().SELECTED_INSTITUTE.getColorOne());
+        View summary = EventSummaryTest.open(EventSummaryActivity.class, EventSummaryTest.clickBlock(main, "Poetry Reading")).findViewById(R.id.container);
+        assertEquals(Color.parseColor("#133d8d"), ((ColorDrawable) summary.findViewById(R.id.event_summary_goto_institution_button).getBackground()).getColor());
+
+        InfoActivity info = openAbout(false);
+        assertEquals(Color.parseColor("#133d8d"), ((ColorDrawable) info.findViewById(R.id.info_screen_institute_picto).getBackground()).getColor());
+        info.findViewById(R.id.info_screen_institute_address).performClick();
+        InstituteMapActivity map = Robolectric.buildActivity(InstituteMapActivity.class, shadowOf(info).getNextStartedActivity()).setup().get();
+        AppRunner.settle();
+        View mapView = map.findViewById(R.id.map);
+        AppRunner.markerRows(mapView).get(0).performClick();
+        View picto = mapView.findViewWithTag("info_window").findViewById(R.id.info_window_picto);
+        assertEquals(Color.parseColor("#133d8d"), ((ColorDrawable) picto.getBackground()).getColor());
     }
 
     /** About on a first start without network: no info row is stored, so the screen closes. */

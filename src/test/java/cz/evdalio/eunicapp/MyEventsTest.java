@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cz.evdalio.eunicapp.model.dao.EventContentProvider;
 import cz.evdalio.eunicapp.model.dao.InstituteContentProvider;
 import cz.evdalio.eunicapp.model.dto.EventDTO;
 
@@ -100,6 +102,12 @@ public class MyEventsTest {
         assertEquals("Jazz Quartet Concert", ((EventDTO) summary.getSerializableExtra("event_id")).getName());
         assertEquals("LHI #1565C0 Lindenhof Institute", summary.getStringExtra("initials") + " "
                 + summary.getStringExtra("color") + " " + summary.getStringExtra("title"));
+
+        // A favourite updated while the list shows (as the sync does) shows updated.
+        ContentValues renamed = new ContentValues();
+        renamed.put("name", "Poetry Evening");
+        my.getContentResolver().update(EventContentProvider.CONTENT_URI, renamed, "name = ?", new String[]{"Poetry Reading"});
+        AppRunner.waitUntil(() -> titles(list).contains("Poetry Evening"));
     }
 
     @Test

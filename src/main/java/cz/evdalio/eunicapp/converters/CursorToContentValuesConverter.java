@@ -76,7 +76,7 @@ public static ContentValues[] cursorToInstituteContentValuesArray(Cursor data) {
         institute.put(JSONStrings.INSTITUTE_DESCRIPTION, data.getString(data.getColumnIndex(JSONStrings.INSTITUTE_DESCRIPTION)));
         institute.put(JSONStrings.INSTITUTE_LATITUDE, Double.parseDouble(data.getString(data.getColumnIndex(JSONStrings.INSTITUTE_LATITUDE))));
         institute.put(JSONStrings.INSTITUTE_LONGITUDE, Double.parseDouble(data.getString(data.getColumnIndex(JSONStrings.INSTITUTE_LONGITUDE))));
-        institute.put(JSONStrings.INSTITUTE_CITY_NAME, data.getLong(data.getColumnIndex(JSONStrings.INSTITUTE_CITY_NAME)));
+        institute.put(JSONStrings.INSTITUTE_CITY_NAME, data.getString(data.getColumnIndex(JSONStrings.INSTITUTE_CITY_NAME)));
 
 
         instituteArray[data.getPosition()] = institute;

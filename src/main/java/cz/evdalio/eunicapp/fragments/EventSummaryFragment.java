@@ -79,18 +79,17 @@ public class EventSummaryFragment extends Fragment {
     private boolean favorite = false;
 
     /**
-     * Static, so it holds whatever event any instance loaded last. The map and button listeners
-     * read it when clicked, not when they were created.
+     * This screen's event, from its own intent. The map and button listeners read it when
+     * clicked, not when they were created.
      */
-    private static EventDTO EVENT_DTO = null;
+    private EventDTO EVENT_DTO = null;
     private InstituteDTO INSTITUTE_DTO = null;
     /**
-     * These three are static too. When a later intent lacks one of the extras, the value from the
-     * previously opened event is kept.
+     * When the intent lacks one of the extras, these defaults stay.
      */
-    private static String instituteColor = "#133d8d";
-    private static String instituteTitle = "";
-    private static String instituteInitials = "";
+    private String instituteColor = "#133d8d";
+    private String instituteTitle = "";
+    private String instituteInitials = "";
     private AlarmManager alarmManager;
     private PendingIntent pendingAlarmIntent;
     private long startingTime;
@@ -132,6 +131,14 @@ public class EventSummaryFragment extends Fragment {
         if (getActivity().getIntent().getExtras().containsKey(EVENT_MAP_INSTITUTE_COLOR)) {
             instituteColor = getActivity().getIntent().getExtras().getString(EVENT_MAP_INSTITUTE_COLOR);
             if (instituteColor == null) {
+                instituteColor = "#133d8d";
+            }
+            // A colour that does not parse falls back the same way; an empty one stays empty.
+            try {
+                if (instituteColor.length() > 0) {
+                    Color.parseColor(instituteColor);
+                }
+            } catch (IllegalArgumentException e) {
                 instituteColor = "#133d8d";
             }
         }
@@ -388,7 +395,7 @@ public class EventSummaryFragment extends Fragment {
                 .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, startCalendar.getTimeInMillis())
                 .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endCalendar.getTimeInMillis())
                 .putExtra(CalendarContract.Events.TITLE, EVENT_DTO.getName())
-                .putExtra(CalendarContract.Events.DESCRIPTION, "Group class")
+                .putExtra(CalendarContract.Events.DESCRIPTION, EVENT_DTO.getDescription())
                 .putExtra(CalendarContract.Events.EVENT_LOCATION, EVENT_DTO.getStreet() + ", " +
                         EVENT_DTO.getCity());
 

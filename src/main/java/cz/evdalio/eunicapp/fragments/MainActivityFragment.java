@@ -385,12 +385,10 @@ public class MainActivityFragment extends Fragment implements GoogleApiClient.Co
                         END_AT = df.format(calendar.getTime());
                         break;
                     case 3:
-                        // This week: moves to the locale's first day of the week, then one day
-                        // later. Where the week starts on Sunday, that gives START_AT Monday 00:00
-                        // and, after adding one week and taking off one millisecond, END_AT the
-                        // following Sunday 23:59:59.999.
-                        calendar.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek());
-                        calendar.add(Calendar.DAY_OF_YEAR, 1);
+                        // This week: moves to Monday of the current week, as the locale defines
+                        // the week, giving START_AT Monday 00:00 and, after adding one week and
+                        // taking off one millisecond, END_AT the following Sunday 23:59:59.999.
+                        calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
                         START_AT = df.format(calendar.getTime());
                         calendar.add(Calendar.WEEK_OF_YEAR, 1);
                         calendar.set(Calendar.MILLISECOND, -1);
@@ -593,9 +591,13 @@ public class MainActivityFragment extends Fragment implements GoogleApiClient.Co
             color = getResources().getColor(R.color.eunicapp_system_color);
             s = new SpannableString(SELECTED_INSTITUTE.getInitials());
             // An empty colour string keeps the system colour and leaves the spinner colour as it
-            // was.
+            // was; one that does not parse is logged and the system colour is used.
             if (SELECTED_INSTITUTE.getColorOne().length() > 0) {
-                color = Color.parseColor(SELECTED_INSTITUTE.getColorOne());
+                try {
+                    color = Color.parseColor(SELECTED_INSTITUTE.getColorOne());
+                } catch (IllegalArgumentException ex) {
+                    Log.e("EUNICApp", "Cannot parse color \"" + SELECTED_INSTITUTE.getColorOne() + "\".\n" + ex.getMessage());
+                }
                 customSpinnerAdapter.setColor(color);
             }
         } else {
@@ -1392,7 +1394,7 @@ public class MainActivityFragment extends Fragment implements GoogleApiClient.Co
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == REQUEST_LOCATION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
-                if (mainFragmentLayout.findViewById(R.id.progressBar) != null) {
+                if (mainFragmentLayout.findViewById(R.id.progressBar) == null) {
                     LinearLayout progressBar = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.loader, null);
                     TextView textView = (TextView) progressBar.findViewById(R.id.text);
                     textView.setText("Retrieving your location,\nplease wait...");

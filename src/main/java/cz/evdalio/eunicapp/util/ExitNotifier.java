@@ -3,7 +3,7 @@ package cz.evdalio.eunicapp.util;
 public class ExitNotifier {
 
     private static ExitNotifier instance;
-    boolean exit = false;
+    volatile boolean exit = false;
 
     private ExitNotifier(){}
 

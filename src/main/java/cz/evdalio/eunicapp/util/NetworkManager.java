@@ -417,6 +417,9 @@ public class NetworkManager {
                 }
 
             } else {
+                if (institutesCursor != null) {
+                    institutesCursor.close();
+                }
                 if (fragment.isAdded()) {
                     ((MainActivityFragment) fragment).updateEvents(new ArrayList<EventDTO>());
                 }

@@ -65,11 +65,15 @@ public class PopulateLayoutTask extends AsyncTask<EventDTO, View, Void> {
             final LinearLayout.LayoutParams PARAM = new LinearLayout.LayoutParams(SCREEN_SPECS.getElementWidth(), SCREEN_SPECS.getElementHeight());
 
             // Falls back to the system color when no institute is selected or its colorOne is
-            // empty.
+            // empty or does not parse.
             int color = fragment.getResources().getColor(R.color.eunicapp_system_color);
             if (fragment.SELECTED_INSTITUTE != null) {
                 if (fragment.SELECTED_INSTITUTE.getColorOne().length() > 0) {
-                    color = Color.parseColor(fragment.SELECTED_INSTITUTE.getColorOne());
+                    try {
+                        color = Color.parseColor(fragment.SELECTED_INSTITUTE.getColorOne());
+                    } catch (IllegalArgumentException e) {
+                        // falls back to the system color
+                    }
                 }
             }
             Drawable whiteStripe = fragment.getResources().getDrawable(R.drawable.ic_date_stripe_white);
@@ -206,7 +210,7 @@ public class PopulateLayoutTask extends AsyncTask<EventDTO, View, Void> {
                     publishProgress(v);
 
                     // The loop stops after the current block once cancelled; isRunning is reset
-                    // only here.
+                    // here or when the batch ends.
                     if (isCancelled()) {
                         isRunning = false;
                         break;
@@ -223,7 +227,7 @@ public class PopulateLayoutTask extends AsyncTask<EventDTO, View, Void> {
         // This TextView only marks the end of the batch: onProgressUpdate adds the last, possibly
         // partial row and arms the scroll listener for the next page.
         publishProgress(tv);
-
+        isRunning = false;
         return null;
     }
 

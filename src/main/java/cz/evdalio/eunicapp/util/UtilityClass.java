@@ -102,11 +102,12 @@ public final class UtilityClass {
         double minDistance = -1.0;
         final double LATTITUDE = myLocation.getLatitude(), LONGTITUDE = myLocation.getLongitude();
         // Degree differences are scaled and compared by straight-line distance; a 1-degree
-        // latitude difference gives 40075160 / 360 ≈ 111320. Only a strictly smaller distance
-        // replaces the choice, so on ties the earlier event wins.
+        // latitude difference gives 40075160 / 360 ≈ 111320, and a longitude degree shrinks by
+        // the cosine of the latitude. Only a strictly smaller distance replaces the choice, so on
+        // ties the earlier event wins.
         for(EventDTO e : events){
             double y = (LATTITUDE - e.getLatitude()) * 40075160 / 360;
-            double x = (LONGTITUDE - e.getLongitude()) * 40008000 / 360;
+            double x = (LONGTITUDE - e.getLongitude()) * 40008000 / 360 * Math.cos(Math.toRadians(LATTITUDE));
             double distanceTo = Math.sqrt(x * x + y * y);
             if(minDistance == -1.0 || minDistance > distanceTo){
                 chosenEvent = e;

@@ -116,7 +116,8 @@ public class EventContentProvider extends ContentProvider {
         } else {
             cursor = queryBuilder.query(sqdb, projection, selection, selectionArgs, null, null, sortOrder);
         }
-
+        // Loaders watching the cursor reload when insert, update or delete notify this uri.
+        cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
 
     }

@@ -85,8 +85,10 @@ public class InstituteContentProvider extends ContentProvider {
         queryBuilder.setTables(TABLE);
 
         SQLiteDatabase sqdb = database.getWritableDatabase();
-        return queryBuilder.query(sqdb, projection, selection, selectionArgs,
+        Cursor cursor = queryBuilder.query(sqdb, projection, selection, selectionArgs,
                 grouped ? "city_id" : null, null, sortOrder);
+        cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        return cursor;
     }
 
     @Override
