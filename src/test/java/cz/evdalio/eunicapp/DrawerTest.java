@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 5, 6 and 17: the drawer's rows, the city chooser of the city row, and back. */
+/** The drawer's rows, the city chooser of the city row, and back. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 

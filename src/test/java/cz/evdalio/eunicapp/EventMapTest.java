@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: the event map from the summary's preview, its marker, info window and route. */
+/** The event map from the summary's preview, its marker, info window and route. */
 @RunWith(RobolectricTestRunner.class)
 public class EventMapTest {
 

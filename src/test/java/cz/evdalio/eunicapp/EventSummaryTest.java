@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 9-11 and 16: event summary, favourite star with its reminder, share. */
+/** Event summary, favourite star with its reminder, share. */
 @RunWith(RobolectricTestRunner.class)
 public class EventSummaryTest {
 

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** Jobs 3, 4 and 7 of the main screen: the date filter, the search and paging. */
+/** The main screen's date filter, search and paging. */
 @RunWith(RobolectricTestRunner.class)
 public class FilterSearchPagingTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: the info screen from the About item, and the institute map its address opens. */
+/** The info screen from the About item, and the institute map its address opens. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoTest {
 

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 14: My events, opened from the main screen's drawer. */
+/** My events, opened from the main screen's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class MyEventsTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 8: with no active network, cities and events come from the stored favourites. */
+/** With no active network, cities and events come from the stored favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTest {
 

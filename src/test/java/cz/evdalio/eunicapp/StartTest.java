@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 1 and 2: the start, and the main screen loading cities and the nearest events. */
+/** The start, and the main screen loading cities and the nearest events. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 15: the stored favourites are synced with events/existing.json when the main screen starts online. */
+/** The stored favourites are synced with events/existing.json when the main screen starts online. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
