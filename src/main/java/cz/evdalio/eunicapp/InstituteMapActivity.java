@@ -73,7 +73,7 @@ public class InstituteMapActivity extends ActionBarActivity {
         }
 		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(color));
 		// Status bar tinting is applied only on API 19 and later.
-		if(Build.VERSION.SDK_INT >= 19) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			SystemBarTintManager tintManager = new SystemBarTintManager(this);
 			tintManager.setStatusBarTintEnabled(true);
 			tintManager.setStatusBarTintColor(color);
@@ -188,9 +188,8 @@ public class InstituteMapActivity extends ActionBarActivity {
 
 				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-				// -1 is RelativeLayout.TRUE, turning the alignment rule on.
-				layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-				layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+				layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+				layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 				DisplayMetrics metrics = getResources().getDisplayMetrics();
 				// Right margin 12dp; bottom margin 20dp plus a sixth of the screen height. With
 				// density 2.0 and 1920 px: right 24, bottom 360.
@@ -203,8 +202,8 @@ public class InstituteMapActivity extends ActionBarActivity {
 
 				RelativeLayout.LayoutParams navigationButtonsParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-				navigationButtonsParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-				navigationButtonsParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+				navigationButtonsParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+				navigationButtonsParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 				// A sixth of the height minus 20dp, e.g. 320 - 40 = 280 px, below the location
 				// button.
 				navigationButtonsParams.setMargins(0, 0, (int) (metrics.density * 12.0F), (int) (metrics.heightPixels/6.0 - (metrics.density * 20.0F)));
@@ -283,7 +282,7 @@ public class InstituteMapActivity extends ActionBarActivity {
 
 	        // The map fragment with id map is looked up in the activity's manager below API 21 and
 	        // in the child manager from API 21.
-	        if (Build.VERSION.SDK_INT < 21) {
+	        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 	            fm = getFragmentManager();
 	        } else {
 	            fm = getChildFragmentManager();

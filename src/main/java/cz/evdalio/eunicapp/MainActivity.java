@@ -2,6 +2,7 @@ package cz.evdalio.eunicapp;
 
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -54,7 +55,7 @@ public class MainActivity extends ActionBarActivity {
         super.onCreate(savedInstanceState);
         Fabric.with(this, new Crashlytics());
         // Opaque white action bar; elevation 0 removes its shadow.
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xFFFFFFFF));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         getSupportActionBar().setElevation(0);
         setContentView(R.layout.activity_main);
 

@@ -135,7 +135,7 @@ public class MyEventsActivity extends ActionBarActivity {
             // Only the institute loader starts here. The event loader is started from
             // onLoadFinished once the institute colours are known.
             getLoaderManager().initLoader(LOADER_INSTITUTE_ID, null, this);
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 SystemBarTintManager tintManager = new SystemBarTintManager(getActivity());
                 tintManager.setStatusBarTintEnabled(true);
                 tintManager.setStatusBarTintColor(getResources().getColor(R.color.eunicapp_system_color));
@@ -363,9 +363,9 @@ public class MyEventsActivity extends ActionBarActivity {
                     institutesIdColorSparseArray.append((int) instituteDTO.getId(), instituteDTO.getColorTwo());
                 }
                 ((MyEventsActivity)getActivity()).generateInstitutionsDrawer();
-                // Loader id 30 is LOADER_EVENT_ID. The event list is first loaded only after the
-                // institutes, so the colour array passed to the adapter is already filled.
-                getLoaderManager().initLoader(30, null, this);
+                // The event list is first loaded only after the institutes, so the colour array
+                // passed to the adapter is already filled.
+                getLoaderManager().initLoader(LOADER_EVENT_ID, null, this);
             }
         }
 
@@ -474,7 +474,7 @@ public class MyEventsActivity extends ActionBarActivity {
         int resourceIdNav = 0;
         // From API 19 the status bar is tinted and content may draw under the bars. Top padding is
         // the status bar plus action bar height, bottom padding the navigation bar height.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             resourceId = MainActivity.getFragment().getResources().getIdentifier("status_bar_height",
                     "dimen", "android");
             resourceIdNav = MainActivity.getFragment().getResources().getIdentifier("navigation_bar_height", "dimen", "android");

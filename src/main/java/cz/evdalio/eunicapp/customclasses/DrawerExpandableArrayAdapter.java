@@ -137,7 +137,7 @@ public class DrawerExpandableArrayAdapter extends BaseExpandableListAdapter {
 
         ((TextView) v.findViewById(R.id.drawer_item_text_view)).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         if (groupItemArrayList.get(groupPosition).endsWith("\u00a0")) {
-            ((TextView) v.findViewById(R.id.drawer_item_text_view)).setTextColor(0xFF000000);
+            ((TextView) v.findViewById(R.id.drawer_item_text_view)).setTextColor(Color.BLACK);
             v.findViewById(R.id.drawer_item_text_view).setOnClickListener(view -> {
                 // Leaving nearby or institute filtering restarts paging at page 1.
                 if (MainActivity.getFragment().NEARBY_EVENTS) {
@@ -198,7 +198,7 @@ public class DrawerExpandableArrayAdapter extends BaseExpandableListAdapter {
                             }
                             ((TextView) v.findViewById(R.id.drawer_item_text_view)).setTextColor(colorInt);
                         } else {
-                            ((TextView) v.findViewById(R.id.drawer_item_text_view)).setTextColor(0xFF000000);
+                            ((TextView) v.findViewById(R.id.drawer_item_text_view)).setTextColor(Color.BLACK);
                             if (picto!=null) picto.setBackgroundColor(Color.WHITE);
                         }
                         // The picto shows the institute's initials in the typeface loaded above.
@@ -207,7 +207,7 @@ public class DrawerExpandableArrayAdapter extends BaseExpandableListAdapter {
                     }
                 }
             } else {
-                ((TextView) v.findViewById(R.id.drawer_item_text_view)).setTextColor(0xFF000000);
+                ((TextView) v.findViewById(R.id.drawer_item_text_view)).setTextColor(Color.BLACK);
                 v.findViewById(R.id.drawer_item_text_view).setPadding(0, 0, 0, 0);
                 if (picto!=null)picto.setVisibility(View.GONE);
             }

@@ -527,7 +527,7 @@ public class EventSummaryFragment extends Fragment {
         FragmentManager fm = null;
         // The map fragment is looked up in this fragment's child manager on API 21 and above, and
         // in the activity's manager below that.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             fm = getFragmentManager();
         } else {
             fm = getChildFragmentManager();

@@ -258,7 +258,7 @@ public class MainActivityFragment extends Fragment implements GoogleApiClient.Co
 
         // On API 23 and above, the flag is set only when both coarse and fine location are
         // granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION) && checkPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 CHECK_PERMISSION_FLAG = true;
             }
@@ -318,7 +318,7 @@ public class MainActivityFragment extends Fragment implements GoogleApiClient.Co
 
         // Top padding is 16 px plus the status bar and navigation bar heights, e.g. 16 + 63 + 126
         // = 205 px. A missing system dimension counts as 0.
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             int result = 0;
             int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
             int resourceIdNav = getResources().getIdentifier("navigation_bar_height", "dimen", "android");
@@ -373,12 +373,11 @@ public class MainActivityFragment extends Fragment implements GoogleApiClient.Co
                         END_AT = df.format(calendar.getTime());
                         break;
                     case 2:
-                        // Weekend: jumps to Saturday (7 is Calendar.SATURDAY) of the current week,
-                        // as the default locale defines the week, at midnight. Adding two days
-                        // reaches Monday 00:00, and the -1 millisecond then takes END_AT back to
-                        // Sunday 23:59:59.999. Here the -1 is set after the add, not before it as
-                        // in cases 0 and 1.
-                        calendar.set(Calendar.DAY_OF_WEEK, 7);//Saturday
+                        // Weekend: jumps to Saturday of the current week, as the default locale
+                        // defines the week, at midnight. Adding two days reaches Monday 00:00,
+                        // and the -1 millisecond then takes END_AT back to Sunday 23:59:59.999.
+                        // Here the -1 is set after the add, not before it as in cases 0 and 1.
+                        calendar.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
                         START_AT = df.format(calendar.getTime());
                         calendar.add(Calendar.DAY_OF_WEEK, 2);
                         calendar.set(Calendar.MILLISECOND, -1);
@@ -427,7 +426,7 @@ public class MainActivityFragment extends Fragment implements GoogleApiClient.Co
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         startActivity(intent);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Here one of the two location permissions is enough. The loader is added only once,
             // at the top of the list.
             if (checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION) || checkPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -612,7 +611,7 @@ public class MainActivityFragment extends Fragment implements GoogleApiClient.Co
         // Update the action bar title with the TypefaceSpan instance
         ((ActionBarActivity) getActivity()).getSupportActionBar().setTitle(s);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             SystemBarTintManager tintManager = new SystemBarTintManager(getActivity());
             tintManager.setStatusBarTintEnabled(true);
             tintManager.setStatusBarTintColor(color);
@@ -981,7 +980,7 @@ public class MainActivityFragment extends Fragment implements GoogleApiClient.Co
     public void generateInstitutionsDrawer() {
         int topPadding = 0;
         int bottomPadding = 0;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int result = 0;
             int resultNav = 0;
             int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
@@ -1352,10 +1351,10 @@ public class MainActivityFragment extends Fragment implements GoogleApiClient.Co
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         Log.e("EUNICAppGoogleApiClient", "Error message: " + connectionResult.toString());
-        // Error code 1 is ConnectionResult.SERVICE_MISSING, handled by showing the Play Services
-        // dialog with request code 10. Other errors rebuild the client, which connects again only
-        // at the next onStart.
-        if (connectionResult.getErrorCode() == 1) {
+        // ConnectionResult.SERVICE_MISSING is handled by showing the Play Services dialog with
+        // request code 10. Other errors rebuild the client, which connects again only at the
+        // next onStart.
+        if (connectionResult.getErrorCode() == ConnectionResult.SERVICE_MISSING) {
             Toast.makeText(getActivity(), "Google API is missing", Toast.LENGTH_LONG).show();
             int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
             Dialog dialog = GooglePlayServicesUtil.getErrorDialog(status, getActivity(), 10);
@@ -1378,7 +1377,7 @@ public class MainActivityFragment extends Fragment implements GoogleApiClient.Co
         FragmentManager fm;
         // Below API 21 the map fragment is looked up in the activity's fragment manager; from 21
         // on, in this fragment's child manager.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             fm = getFragmentManager();
         } else {
             fm = getChildFragmentManager();
