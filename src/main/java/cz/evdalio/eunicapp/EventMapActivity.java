@@ -31,6 +31,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.readystatesoftware.systembartint.SystemBarTintManager;
 
+import cz.evdalio.eunicapp.fragments.EventSummaryFragment;
 import cz.evdalio.eunicapp.model.dto.EventDTO;
 import cz.evdalio.eunicapp.util.ExitNotifier;
 
@@ -104,19 +105,19 @@ public class EventMapActivity extends ActionBarActivity {
 				Bundle savedInstanceState) {
 			View rootView = inflater.inflate(R.layout.fragment_event_map, container, false);
 			
-			// The intent must carry an "event_dto" extra, since its name is read right away.
-			EVENT_DTO = (EventDTO) getActivity().getIntent().getSerializableExtra("event_dto");
+			// The intent must carry an EVENT_DTO_EXTRA extra, since its name is read right away.
+			EVENT_DTO = (EventDTO) getActivity().getIntent().getSerializableExtra(EventSummaryFragment.EVENT_DTO_EXTRA);
 			
 			getActivity().setTitle(EVENT_DTO.getName());
-			// A "color" extra must be a string Color.parseColor accepts, or it throws
+			// A colour extra must be a string Color.parseColor accepts, or it throws
 			// IllegalArgumentException; without the extra the app's system color is used.
-			if(getActivity().getIntent().getExtras() != null && getActivity().getIntent().getExtras().containsKey("color")){
-				((ActionBarActivity)getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(getActivity().getIntent().getExtras().getString("color"))));
+			if(getActivity().getIntent().getExtras() != null && getActivity().getIntent().getExtras().containsKey(EventSummaryFragment.EVENT_MAP_INSTITUTE_COLOR)){
+				((ActionBarActivity)getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(getActivity().getIntent().getExtras().getString(EventSummaryFragment.EVENT_MAP_INSTITUTE_COLOR))));
 				// Status bar tinting is applied only on API 19 and later.
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					SystemBarTintManager tintManager = new SystemBarTintManager(getActivity());
 					tintManager.setStatusBarTintEnabled(true);
-					tintManager.setStatusBarTintColor(Color.parseColor(getActivity().getIntent().getExtras().getString("color")));
+					tintManager.setStatusBarTintColor(Color.parseColor(getActivity().getIntent().getExtras().getString(EventSummaryFragment.EVENT_MAP_INSTITUTE_COLOR)));
 				}
 			}
 			else{
@@ -177,8 +178,8 @@ public class EventMapActivity extends ActionBarActivity {
 	    	Bundle bundle = getActivity().getIntent().getExtras();
 			// Stored in fields because the info window adapter reads them later, when a marker is
 			// tapped; the intent must have extras here.
-			instituteColor = bundle.getString("color");
-	        instituteInitials = (bundle.getString("initials"));
+			instituteColor = bundle.getString(EventSummaryFragment.EVENT_MAP_INSTITUTE_COLOR);
+	        instituteInitials = (bundle.getString(EventSummaryFragment.EVENT_MAP_INSTITUTE_INITIALS));
 			
 	        // The body runs only while map is still null, so a later call after a successful setup
 	        // does nothing.

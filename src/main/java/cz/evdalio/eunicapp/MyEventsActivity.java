@@ -41,6 +41,7 @@ import cz.evdalio.eunicapp.converters.CursorToDTOConverter;
 import cz.evdalio.eunicapp.customclasses.DrawerExpandableArrayAdapter;
 import cz.evdalio.eunicapp.customclasses.MyEventsCursorAdapter;
 import cz.evdalio.eunicapp.customclasses.ScheduledService;
+import cz.evdalio.eunicapp.fragments.EventSummaryFragment;
 import cz.evdalio.eunicapp.fragments.MainActivityFragment;
 import cz.evdalio.eunicapp.model.dao.EventContentProvider;
 import cz.evdalio.eunicapp.model.dao.InstituteContentProvider;
@@ -211,11 +212,11 @@ public class MyEventsActivity extends ActionBarActivity {
                         }
                     }
                     Intent intent = new Intent(getActivity(), EventSummaryActivity.class);
-                    intent.putExtra("event_id", eventDTOs.get(position));
+                    intent.putExtra(MainActivityFragment.EVENT_SUMMARY_ACTIVITY_EXTRA, eventDTOs.get(position));
                     if (instituteDTO != null) {
-                        intent.putExtra("initials", instituteDTO.getInitials());
-                        intent.putExtra("color", instituteDTO.getColorOne());
-                        intent.putExtra("title", instituteDTO.getName());
+                        intent.putExtra(EventSummaryFragment.EVENT_MAP_INSTITUTE_INITIALS, instituteDTO.getInitials());
+                        intent.putExtra(EventSummaryFragment.EVENT_MAP_INSTITUTE_COLOR, instituteDTO.getColorOne());
+                        intent.putExtra(EventSummaryFragment.EVENT_MAP_INSTITUTE_TITLE, instituteDTO.getName());
                     }
                     startActivity(intent);
                 });

@@ -115,8 +115,8 @@ public class EventSummaryFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.fragment_event_summary, container, false);
         setHasOptionsMenu(true);
-        // The event arrives under the "event_id" key, not EVENT_DTO_EXTRA.
-        EVENT_DTO = (EventDTO) getActivity().getIntent().getSerializableExtra("event_id");
+        // The event arrives under MainActivityFragment's key, not EVENT_DTO_EXTRA.
+        EVENT_DTO = (EventDTO) getActivity().getIntent().getSerializableExtra(MainActivityFragment.EVENT_SUMMARY_ACTIVITY_EXTRA);
         if (EVENT_DTO == null) {
             getActivity().finish();
         }
@@ -306,18 +306,17 @@ public class EventSummaryFragment extends Fragment {
                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 15));
                 map.setOnMarkerClickListener((Marker marker) -> {
                     Intent intent = new Intent(getActivity(), EventMapActivity.class);
-                    // "event_dto" is the value of EVENT_DTO_EXTRA.
-                    intent.putExtra("event_dto", EVENT_DTO);
-                    intent.putExtra("initials", instituteInitials);
-                    intent.putExtra("color", instituteColor);
+                    intent.putExtra(EVENT_DTO_EXTRA, EVENT_DTO);
+                    intent.putExtra(EVENT_MAP_INSTITUTE_INITIALS, instituteInitials);
+                    intent.putExtra(EVENT_MAP_INSTITUTE_COLOR, instituteColor);
                     startActivity(intent);
                     return true;
                 });
                 map.setOnMapClickListener((LatLng latLng) -> {
                     Intent intent = new Intent(getActivity(), EventMapActivity.class);
-                    intent.putExtra("event_dto", EVENT_DTO);
-                    intent.putExtra("initials", instituteInitials);
-                    intent.putExtra("color", instituteColor);
+                    intent.putExtra(EVENT_DTO_EXTRA, EVENT_DTO);
+                    intent.putExtra(EVENT_MAP_INSTITUTE_INITIALS, instituteInitials);
+                    intent.putExtra(EVENT_MAP_INSTITUTE_COLOR, instituteColor);
                     startActivity(intent);
                 });
             }
@@ -372,7 +371,7 @@ public class EventSummaryFragment extends Fragment {
             // intent extra. It may be null when the lookup in onCreateView found no match.
             MainActivity.getFragment().SELECTED_INSTITUTE = INSTITUTE_DTO;
             Intent intent = new Intent(getActivity(), InfoActivity.class);
-            intent.putExtra("info_is_eunic_extra", false);
+            intent.putExtra(MainActivity.INFO_IS_EUNIC_EXTRA, false);
             startActivity(intent);
         });
     }

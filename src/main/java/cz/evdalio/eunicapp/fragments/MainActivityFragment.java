@@ -703,7 +703,7 @@ public class MainActivityFragment extends Fragment implements GoogleApiClient.Co
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), InfoActivity.class);
-                    intent.putExtra("info_is_eunic_extra", SELECTED_INSTITUTE == null);
+                    intent.putExtra(MainActivity.INFO_IS_EUNIC_EXTRA, SELECTED_INSTITUTE == null);
                     startActivity(intent);
                 }
             });
@@ -754,9 +754,9 @@ public class MainActivityFragment extends Fragment implements GoogleApiClient.Co
                         }
                         for (InstituteDTO instituteDTO : institutes) {
                             if (instituteDTO.getId() == id) {
-                                intent.putExtra("title", instituteDTO.getName());
-                                intent.putExtra("color", instituteDTO.getColorOne());
-                                intent.putExtra("initials", instituteDTO.getInitials());
+                                intent.putExtra(EventSummaryFragment.EVENT_MAP_INSTITUTE_TITLE, instituteDTO.getName());
+                                intent.putExtra(EventSummaryFragment.EVENT_MAP_INSTITUTE_COLOR, instituteDTO.getColorOne());
+                                intent.putExtra(EventSummaryFragment.EVENT_MAP_INSTITUTE_INITIALS, instituteDTO.getInitials());
                                 break;
                             }
                         }
@@ -1236,7 +1236,7 @@ public class MainActivityFragment extends Fragment implements GoogleApiClient.Co
         switch (item.getItemId()) {
             case R.id.action_about:
                 Intent intent = new Intent(getActivity(), InfoActivity.class);
-                intent.putExtra("info_is_eunic_extra", SELECTED_INSTITUTE == null);
+                intent.putExtra(MainActivity.INFO_IS_EUNIC_EXTRA, SELECTED_INSTITUTE == null);
                 startActivity(intent);
                 return true;
             // Returning true lets the action view expand without further handling.

@@ -291,8 +291,8 @@ public class NetworkManager {
                                     instituteContentProviderOPs.add(builder.build());
                                 }
 
-                                fragment.getActivity().getContentResolver().applyBatch("cz.evdalio.eunicapp.model.dao.eventContentProvider", eventContentProviderOPs);
-                                fragment.getActivity().getContentResolver().applyBatch("cz.evdalio.eunicapp.model.dao.instituteContentProvider", instituteContentProviderOPs);
+                                fragment.getActivity().getContentResolver().applyBatch(EventContentProvider.AUTHORITY, eventContentProviderOPs);
+                                fragment.getActivity().getContentResolver().applyBatch(InstituteContentProvider.AUTHORITY, instituteContentProviderOPs);
 
                             } catch (JSONException | RemoteException | OperationApplicationException e) {
                                 e.printStackTrace();

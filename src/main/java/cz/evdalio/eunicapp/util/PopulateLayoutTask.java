@@ -22,6 +22,7 @@ import cz.evdalio.eunicapp.customclasses.ObservableScrollView;
 import cz.evdalio.eunicapp.customclasses.ScreenSpecsClass;
 import cz.evdalio.eunicapp.customclasses.ScrollViewListener;
 import cz.evdalio.eunicapp.customclasses.SquareImageView;
+import cz.evdalio.eunicapp.fragments.EventSummaryFragment;
 import cz.evdalio.eunicapp.fragments.MainActivityFragment;
 import cz.evdalio.eunicapp.model.dto.EventDTO;
 import cz.evdalio.eunicapp.model.dto.InstituteDTO;
@@ -122,7 +123,7 @@ public class PopulateLayoutTask extends AsyncTask<EventDTO, View, Void> {
                         @Override
                         public void onClick(View v) {
                             Intent in = new Intent(fragment.getActivity(), EventSummaryActivity.class);
-                            in.putExtra("event_id", eventDTOs[fin]);
+                            in.putExtra(MainActivityFragment.EVENT_SUMMARY_ACTIVITY_EXTRA, eventDTOs[fin]);
                             // The lookup table is built once per task; if the institute was
                             // missing then, fragment.institutes is searched again at click time.
                             // When it is still absent, the exception is logged and the screen
@@ -131,16 +132,16 @@ public class PopulateLayoutTask extends AsyncTask<EventDTO, View, Void> {
                                 try {
                                     final InstituteDTO instituteDTO = Stream.of(fragment.institutes)
                                             .filter(institute -> institute.getId() == eventDTOs[fin].getInstituteId()).findFirst().get();
-                                    in.putExtra("title", instituteDTO.getName());
-                                    in.putExtra("color", instituteDTO.getColorOne());
-                                    in.putExtra("initials", instituteDTO.getInitials());
+                                    in.putExtra(EventSummaryFragment.EVENT_MAP_INSTITUTE_TITLE, instituteDTO.getName());
+                                    in.putExtra(EventSummaryFragment.EVENT_MAP_INSTITUTE_COLOR, instituteDTO.getColorOne());
+                                    in.putExtra(EventSummaryFragment.EVENT_MAP_INSTITUTE_INITIALS, instituteDTO.getInitials());
                                 } catch (NoSuchElementException e) {
                                     Crashlytics.logException(e);
                                 }
                             } else {
-                                in.putExtra("title", instituteData[0]);
-                                in.putExtra("color", instituteData[2]);
-                                in.putExtra("initials", instituteData[1]);
+                                in.putExtra(EventSummaryFragment.EVENT_MAP_INSTITUTE_TITLE, instituteData[0]);
+                                in.putExtra(EventSummaryFragment.EVENT_MAP_INSTITUTE_COLOR, instituteData[2]);
+                                in.putExtra(EventSummaryFragment.EVENT_MAP_INSTITUTE_INITIALS, instituteData[1]);
                             }
                             fragment.startActivity(in);
                         }
