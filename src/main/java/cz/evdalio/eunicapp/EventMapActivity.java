@@ -156,7 +156,7 @@ public class EventMapActivity extends ActionBarActivity {
 							// saddr is the start and daddr the destination, e.g.
 							// saddr=50.08,14.42&daddr=50.1,14.4; the intent opens the route in an
 							// external app.
-							Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?saddr="+gpsLocation.latitude+","+gpsLocation.longitude+"&daddr="+EVENT_DTO.getLatitude()+","+EVENT_DTO.getLongitude()));
+							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?saddr="+gpsLocation.latitude+","+gpsLocation.longitude+"&daddr="+EVENT_DTO.getLatitude()+","+EVENT_DTO.getLongitude()));
 							startActivity(intent);
 						}
 					} catch(IllegalStateException ex) {
@@ -179,7 +179,7 @@ public class EventMapActivity extends ActionBarActivity {
 			// Stored in fields because the info window adapter reads them later, when a marker is
 			// tapped; the intent must have extras here.
 			instituteColor = bundle.getString(EventSummaryFragment.EVENT_MAP_INSTITUTE_COLOR);
-	        instituteInitials = (bundle.getString(EventSummaryFragment.EVENT_MAP_INSTITUTE_INITIALS));
+	        instituteInitials = bundle.getString(EventSummaryFragment.EVENT_MAP_INSTITUTE_INITIALS);
 			
 	        // The body runs only while map is still null, so a later call after a successful setup
 	        // does nothing.
@@ -244,7 +244,7 @@ public class EventMapActivity extends ActionBarActivity {
 				        	TextView address = (TextView) v.findViewById(R.id.info_window_street);
 				        	address.setText(marker.getSnippet());
 				        	
-				        	TextView picto = ((TextView) v.findViewById(R.id.info_window_picto));
+				        	TextView picto = (TextView) v.findViewById(R.id.info_window_picto);
 				        	// Set and format picto initials
 				        	picto.setText(instituteInitials);
 
@@ -252,10 +252,10 @@ public class EventMapActivity extends ActionBarActivity {
 				        	// initials box.
 				        	if(instituteColor != null && instituteColor.length() > 0) {
 				        		// Set and format picto background color
-				        		v.findViewById(R.id.info_window_picto).setBackgroundColor(Color.parseColor(""+instituteColor));
+				        		picto.setBackgroundColor(Color.parseColor(instituteColor));
 				        		
 				        		Typeface roboto = Typeface.createFromAsset(getActivity().getAssets(),"fonts/RobotoSlab-Light.ttf");
-				        		((TextView)v.findViewById(R.id.info_window_picto)).setTypeface(roboto);
+				        		picto.setTypeface(roboto);
 				        	}
 				        	
 				        	return v;
@@ -281,7 +281,7 @@ public class EventMapActivity extends ActionBarActivity {
 	    }
 
 	    private MapFragment getMapFragment() {
-	        FragmentManager fm = null;
+	        FragmentManager fm;
 
 	        // The map fragment with id map is looked up in the activity's manager below API 21 and
 	        // in this fragment's child manager from API 21.

@@ -159,7 +159,7 @@ public class InstituteMapActivity extends ActionBarActivity {
 							}
 							// saddr is the start and daddr the destination; the intent opens the
 							// route in an external app.
-							Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?saddr="+gpsLocation.latitude+","+gpsLocation.longitude+"&daddr="+instituteDTO.getLatitude()+","+instituteDTO.getLongitude()));
+							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?saddr="+gpsLocation.latitude+","+gpsLocation.longitude+"&daddr="+instituteDTO.getLatitude()+","+instituteDTO.getLongitude()));
 							startActivity(intent);
 						}
 					} catch(IllegalStateException ex) {
@@ -237,7 +237,7 @@ public class InstituteMapActivity extends ActionBarActivity {
 				        	TextView address = (TextView) v.findViewById(R.id.info_window_street);
 				        	address.setText(marker.getSnippet());
 				        	
-				        	TextView picto = ((TextView) v.findViewById(R.id.info_window_picto));
+				        	TextView picto = (TextView) v.findViewById(R.id.info_window_picto);
 				        	// Set and format picto initials
 				        	picto.setText(instituteDTO.getInitials());
 
@@ -246,13 +246,13 @@ public class InstituteMapActivity extends ActionBarActivity {
 				        		// Set and format picto background color; one that does not parse
 				        		// falls back to a fixed colour, as on the main screen's map.
 				        		try {
-				        			v.findViewById(R.id.info_window_picto).setBackgroundColor(Color.parseColor(instituteDTO.getColorOne()));
+				        			picto.setBackgroundColor(Color.parseColor(instituteDTO.getColorOne()));
 				        		} catch (IllegalArgumentException ex) {
-				        			v.findViewById(R.id.info_window_picto).setBackgroundColor(Color.parseColor("#133d8d"));
+				        			picto.setBackgroundColor(Color.parseColor("#133d8d"));
 				        		}
 				        		
 				        		Typeface roboto = Typeface.createFromAsset(getActivity().getAssets(),"fonts/RobotoSlab-Light.ttf");
-				        		((TextView)v.findViewById(R.id.info_window_picto)).setTypeface(roboto);
+				        		picto.setTypeface(roboto);
 				        	}
 				        	
 				        	return v;
@@ -278,7 +278,7 @@ public class InstituteMapActivity extends ActionBarActivity {
 	    }
 
 	    private MapFragment getMapFragment() {
-	        FragmentManager fm = null;
+	        FragmentManager fm;
 
 	        // The map fragment with id map is looked up in the activity's manager below API 21 and
 	        // in the child manager from API 21.

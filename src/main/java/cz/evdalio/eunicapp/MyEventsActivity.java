@@ -187,7 +187,7 @@ public class MyEventsActivity extends ActionBarActivity {
                     rootView.findViewById(R.id.my_events_list_view).setVisibility(View.VISIBLE);
                 } else {
                     rootView.findViewById(R.id.my_events_no_events).setVisibility(View.VISIBLE);
-                    (rootView.findViewById(R.id.no_events_placeholder_button)).setOnClickListener(v -> {
+                    rootView.findViewById(R.id.no_events_placeholder_button).setOnClickListener(v -> {
                             Intent intent = new Intent(getActivity(), MainActivity.class);
                             startActivity(intent);
                     });
@@ -238,7 +238,7 @@ public class MyEventsActivity extends ActionBarActivity {
                     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                         // A new share intent for each action mode, with the share provider bound
                         // to the action-mode menu item.
-                        shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                        shareIntent = new Intent(Intent.ACTION_SEND);
                         MenuInflater inflater = mode.getMenuInflater();
                         inflater.inflate(R.menu.my_events_action_mode, menu);
                         mShareActionProvider = new ShareActionProvider(getActivity());
@@ -323,7 +323,7 @@ public class MyEventsActivity extends ActionBarActivity {
                             selectedItemId.remove(eventDTOs.get(position).getId());
                         }
                         if (shareIntent == null)
-                            shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
 
                         String subject = "";
                         // With several checked, the "X" in the string resource becomes the count,
@@ -521,7 +521,7 @@ public class MyEventsActivity extends ActionBarActivity {
         drawerList.setOnGroupClickListener((parent, v, groupPosition, id) -> {
             // Only groups without children are handled here. Returning false for others lets the
             // list expand them.
-            if(((ArrayList)(instituteChilds.get(groupPosition))).size() == 0) {
+            if(((ArrayList) instituteChilds.get(groupPosition)).size() == 0) {
                 if (groupPosition == 1) {
                     // The page resets and the main screen reloads only when switching into nearby
                     // mode from another mode.

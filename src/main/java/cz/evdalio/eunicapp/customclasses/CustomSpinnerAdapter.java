@@ -61,23 +61,20 @@ public class CustomSpinnerAdapter extends ArrayAdapter<String> implements Spinne
     public View getDropDownView(final int position, View convertView, ViewGroup parent) {
         // The context must be MainActivity. The highlighted row is the one at the action bar's
         // selected navigation index.
-        boolean first;
-        if(((MainActivity)context).getSupportActionBar().getSelectedNavigationIndex()==position) first = true;
-        else first = false;
+        boolean first = ((MainActivity)context).getSupportActionBar().getSelectedNavigationIndex()==position;
         // Drop-down rows reuse the view built for the closed spinner.
         final TextView v = (TextView) super.getView(position, convertView, parent);
-        final TextView view = v;
-        view.setTextSize(14);
+        v.setTextSize(14);
         v.setText(stringList[position]);
         // Pressing paints the row in the current color. Any later action, including up or cancel,
         // resets it to white with grey text, even on the selected row.
-        view.setOnTouchListener((v1, event) -> {
+        v.setOnTouchListener((view, event) -> {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                v1.setBackgroundColor(color);
-                ((TextView) v1).setTextColor(Color.WHITE);
+                view.setBackgroundColor(color);
+                ((TextView) view).setTextColor(Color.WHITE);
             }else {
-                v1.setBackgroundColor(Color.WHITE);
-                ((TextView) v1).setTextColor(0xFF8C8C8C);
+                view.setBackgroundColor(Color.WHITE);
+                ((TextView) view).setTextColor(0xFF8C8C8C);
             }
             // Returning false leaves the touch unconsumed, so the spinner still handles the
             // selection.

@@ -76,7 +76,7 @@ public class DrawerExpandableArrayAdapter extends BaseExpandableListAdapter {
                     parent, false);
         }
         TextView text = (TextView) convertView;
-        CharSequence textString = (String) tempChildArrayList.get(childPosition);
+        CharSequence textString = tempChildArrayList.get(childPosition);
         text.setText(textString);
         // The tag holds the child's string so it can be read back from the view.
         convertView.setTag(tempChildArrayList.get(childPosition));
@@ -85,7 +85,7 @@ public class DrawerExpandableArrayAdapter extends BaseExpandableListAdapter {
 
     @Override
     public View getGroupView(final int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-        View v = null;
+        View v;
         // index is the highlighted group: the main fragment's DRAWER_INDEX, or 0 outside
         // MainActivity.
         int index;

@@ -73,7 +73,6 @@ public class MyEventsCursorAdapter extends SimpleCursorAdapter {
         String startedat = cursor.getString(cursor.getColumnIndex("started_at"));
         String endedat = cursor.getString(cursor.getColumnIndex("ended_at"));
         long institudeId = cursor.getLong(cursor.getColumnIndex("institute_id"));
-        String cover = cursor.getString(cursor.getColumnIndex("cover_url"));
         // started_at and ended_at must match R.string.simple_date_format. If a value fails to
         // parse, that calendar keeps the current time.
         DateFormat myDateFormat = new SimpleDateFormat(context.getResources().getString(R.string.simple_date_format), Locale.US);
@@ -91,10 +90,9 @@ public class MyEventsCursorAdapter extends SimpleCursorAdapter {
 
         ImageView eventThumb = (ImageView) view.findViewById(R.id.my_events_item_thumbnail);
         eventThumb.setBackgroundColor(Color.parseColor(idColors.get((int) institudeId)));
-        // imagePath and cover both come from cover_url. An empty string skips the loader and shows
-        // no_image directly.
+        // An empty cover_url skips the loader and shows no_image directly.
         if (imagePath.length() != 0) {
-            imageLoader.displayImage(cover, eventThumb, options);
+            imageLoader.displayImage(imagePath, eventThumb, options);
         } else {
             eventThumb.setImageResource(R.drawable.no_image);
         }

@@ -157,7 +157,7 @@ public class EventSummaryFragment extends Fragment {
             // Color.parseColor throws on an empty string, so the resource colour stays in use when
             // no institute colour is set.
             if (instituteColor.length() > 0) {
-                color = Color.parseColor(instituteColor + "");
+                color = Color.parseColor(instituteColor);
             }
             tintManager.setStatusBarTintColor(color);
         }
@@ -255,9 +255,9 @@ public class EventSummaryFragment extends Fragment {
         if (instituteColor.length() > 0) {
             // Both the institute button and the action bar take the institute colour, so the
             // screen matches the status bar tint set in onCreateView.
-            instituteLink.setBackgroundColor(Color.parseColor(instituteColor+""));
+            instituteLink.setBackgroundColor(Color.parseColor(instituteColor));
             ((ActionBarActivity)getActivity()).getSupportActionBar().setBackgroundDrawable(
-                    new ColorDrawable(Color.parseColor(instituteColor+"")));
+                    new ColorDrawable(Color.parseColor(instituteColor)));
         } else {
             instituteLink.setBackgroundColor(getResources().getColor(R.color.eunicapp_system_color));
             ((ActionBarActivity)getActivity()).getSupportActionBar().setBackgroundDrawable(
@@ -283,7 +283,7 @@ public class EventSummaryFragment extends Fragment {
         final ImageView image = (ImageView) rootView.findViewById(R.id.event_summary_image);
 
         if (instituteColor.length() > 0) {
-            image.setBackgroundColor(Color.parseColor(instituteColor + ""));
+            image.setBackgroundColor(Color.parseColor(instituteColor));
         } else {
             image.setBackgroundColor(getResources().getColor(R.color.eunicapp_system_color));
         }
@@ -349,7 +349,7 @@ public class EventSummaryFragment extends Fragment {
         TextView descriptionTextView = (TextView) rootView.findViewById(R.id.event_summary_text);
         descriptionTextView.setLinkTextColor(getResources().getColor(R.color.eunicapp_system_color));
         try {
-            descriptionTextView.setLinkTextColor(Color.parseColor(instituteColor + ""));
+            descriptionTextView.setLinkTextColor(Color.parseColor(instituteColor));
         } catch (IndexOutOfBoundsException e) {
             Log.e("EUNICAppEventSummary", "Cannot parse institute color");
         }
@@ -359,7 +359,7 @@ public class EventSummaryFragment extends Fragment {
         // on the title.
         float[] hsv = new float[3];
         try {
-            Color.colorToHSV(Color.parseColor(instituteColor + ""), hsv);
+            Color.colorToHSV(Color.parseColor(instituteColor), hsv);
         } catch (StringIndexOutOfBoundsException e) {
             Color.colorToHSV(getResources().getColor(R.color.eunicapp_system_color), hsv);
         }
@@ -502,7 +502,7 @@ public class EventSummaryFragment extends Fragment {
     private void showSnackbar(){
         int color = getResources().getColor(R.color.eunicapp_system_color);
         try{
-            color = Color.parseColor(instituteColor+"");
+            color = Color.parseColor(instituteColor);
         }catch (StringIndexOutOfBoundsException e){}
 
         Snackbar snackbar = Snackbar.with(getActivity().getApplicationContext())
@@ -523,7 +523,7 @@ public class EventSummaryFragment extends Fragment {
     }
 
     private MapFragment getMapFragment() {
-        FragmentManager fm = null;
+        FragmentManager fm;
         // The map fragment is looked up in this fragment's child manager on API 21 and above, and
         // in the activity's manager below that.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {

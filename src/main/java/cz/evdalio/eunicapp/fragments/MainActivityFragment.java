@@ -570,7 +570,7 @@ public class MainActivityFragment extends Fragment implements GoogleApiClient.Co
             if (populateLayoutTask != null && populateLayoutTask.isRunning()) {
                 populateLayoutTask.cancel(true);
             }
-            populateLayoutTask = new PopulateLayoutTask((MainActivityFragment) this);
+            populateLayoutTask = new PopulateLayoutTask(this);
             populateLayoutTask.execute(events.toArray(new EventDTO[events.size()]));
         }
         // ALL_EVENTS keeps every page loaded since the last reset, and the map's marker lookups
@@ -823,7 +823,7 @@ public class MainActivityFragment extends Fragment implements GoogleApiClient.Co
                 if (eventDTOs.size() != 0) {
                     LatLngBounds.Builder builder = new LatLngBounds.Builder();
                     for (LatLng latLng : mapLatLngs) {
-                        builder.include(new LatLng(latLng.latitude, latLng.longitude));
+                        builder.include(latLng);
                     }
                     LatLngBounds bounds = builder.build();
                     // When all points coincide (one event, or several at one address), the camera
@@ -834,7 +834,7 @@ public class MainActivityFragment extends Fragment implements GoogleApiClient.Co
                         // Fits the bounds into a box of full screen width and 75% of screen
                         // height, with 7% of the width as padding. For example, 1080x1920 gives
                         // 1080x1440 with 75 px padding.
-                        map.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(),
+                        map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds,
                                 SCREEN_SPECS.getScreenWidth(), (int) (SCREEN_SPECS.getScreenHeight() * 0.75), (int) (SCREEN_SPECS.getScreenWidth() * 0.07)));
                     }
                 } else if (PAGE == 1) {
@@ -1156,7 +1156,7 @@ public class MainActivityFragment extends Fragment implements GoogleApiClient.Co
         }
 
         MenuItemCompat.setOnActionExpandListener(searchMenuItem,
-                (MenuItemCompat.OnActionExpandListener) new MenuItemCompat.OnActionExpandListener() {
+                new MenuItemCompat.OnActionExpandListener() {
                     boolean reloadEvents = false;
 
                     // Records whether the filter was on all events when the search opened; closing

@@ -108,7 +108,6 @@ public class PopulateLayoutTask extends AsyncTask<EventDTO, View, Void> {
                     String startTime = eventDTOs[i].getStartTime();
                     String endTime = eventDTOs[i].getEndTime();
                     String cover = eventDTOs[i].getCover();
-                    int date = 0, time = 0;
                     LinearLayout v = (LinearLayout) fragment.getActivity().getLayoutInflater().
                             inflate(R.layout.event_base_layout, null);
 
@@ -178,14 +177,12 @@ public class PopulateLayoutTask extends AsyncTask<EventDTO, View, Void> {
                         v.findViewById(R.id.event_base_layout_date_stripe_long).setVisibility(View.GONE);
                     }
 
-                    ((View) (v.findViewById(R.id.event_base_layout_date_stripe))).setBackgroundDrawable(whiteStripe);
-                    date = startDate.get(Calendar.DAY_OF_MONTH);
-                    ((TextView) v.findViewById(R.id.event_base_layout_date)).setText(String.valueOf(date));
+                    v.findViewById(R.id.event_base_layout_date_stripe).setBackgroundDrawable(whiteStripe);
+                    ((TextView) v.findViewById(R.id.event_base_layout_date)).setText(String.valueOf(startDate.get(Calendar.DAY_OF_MONTH)));
                     ((TextView) v.findViewById(R.id.event_base_layout_month)).setText(UtilityClass.getMonthForInt(startDate.get(Calendar.MONTH), true));
                     // Minutes below 10 get a leading zero, e.g. hour 9 and minute 5 give "9:05";
                     // hours are not padded.
-                    time = startDate.get(Calendar.HOUR_OF_DAY);
-                    ((TextView) v.findViewById(R.id.event_base_layout_time)).setText(time + ":"
+                    ((TextView) v.findViewById(R.id.event_base_layout_time)).setText(startDate.get(Calendar.HOUR_OF_DAY) + ":"
                             + (startDate.get(Calendar.MINUTE) < 10 ? "0" + startDate.get(Calendar.MINUTE) : startDate.get(Calendar.MINUTE)));
 
                     ((TextView) v.findViewById(R.id.event_base_layout_title)).setText(title);
