@@ -66,9 +66,9 @@ public final class JSONStrings {
     public static final String INSTITUTE_WEBSITE = "website_url";
     public static final String INSTITUTE_STREET = "street";
     /**
-     * Despite the name, this column holds the city id. The converters read and write it as a long.
+     * The converters read and write the city id as a long.
      */
-    public static final String INSTITUTE_CITY = "city_id";
+    public static final String INSTITUTE_CITY_ID = "city_id";
     public static final String INSTITUTE_ZIP = "ZIP";
     public static final String INSTITUTE_PHONE = "phone";
     /**

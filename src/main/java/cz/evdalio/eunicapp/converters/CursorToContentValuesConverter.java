@@ -69,7 +69,7 @@ public static ContentValues[] cursorToInstituteContentValuesArray(Cursor data) {
         // Location is always written as an empty string and is never copied from the cursor.
         institute.put(JSONStrings.INSTITUTE_LOCATION, "");
         institute.put(JSONStrings.INSTITUTE_STREET, data.getString(data.getColumnIndex(JSONStrings.INSTITUTE_STREET)));
-        institute.put(JSONStrings.INSTITUTE_CITY, data.getLong(data.getColumnIndex(JSONStrings.INSTITUTE_CITY)));
+        institute.put(JSONStrings.INSTITUTE_CITY_ID, data.getLong(data.getColumnIndex(JSONStrings.INSTITUTE_CITY_ID)));
         institute.put(JSONStrings.INSTITUTE_WEBSITE, data.getString(data.getColumnIndex(JSONStrings.INSTITUTE_WEBSITE)));
         institute.put(JSONStrings.INSTITUTE_ZIP, data.getString(data.getColumnIndex(JSONStrings.INSTITUTE_ZIP)));
         institute.put(JSONStrings.INSTITUTE_PHONE, data.getString(data.getColumnIndex(JSONStrings.INSTITUTE_PHONE)));

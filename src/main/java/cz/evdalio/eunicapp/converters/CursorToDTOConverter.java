@@ -100,7 +100,7 @@ public static InstituteDTO cursorToInstituteDTO(Cursor data) {
         // Location is always set to an empty string, and its column is never read.
         institute.setLocation("");
         institute.setStreet(data.getString(data.getColumnIndex(JSONStrings.INSTITUTE_STREET)));
-        institute.setCityId(data.getLong(data.getColumnIndex(JSONStrings.INSTITUTE_CITY)));
+        institute.setCityId(data.getLong(data.getColumnIndex(JSONStrings.INSTITUTE_CITY_ID)));
         institute.setZip(data.getString(data.getColumnIndex(JSONStrings.INSTITUTE_ZIP)));
         institute.setPhone(data.getString(data.getColumnIndex(JSONStrings.INSTITUTE_PHONE)));
         institute.setDescription(data.getString(data.getColumnIndex(JSONStrings.INSTITUTE_DESCRIPTION)));
@@ -137,7 +137,7 @@ public static InstituteDTO cursorToInstituteDTO(Cursor data) {
             institute.setColorTwo(data.getString(data.getColumnIndex(JSONStrings.INSTITUTE_COLOR_TWO)));
             institute.setLocation("");
             institute.setStreet(data.getString(data.getColumnIndex(JSONStrings.INSTITUTE_STREET)));
-            institute.setCityId(data.getLong(data.getColumnIndex(JSONStrings.INSTITUTE_CITY)));
+            institute.setCityId(data.getLong(data.getColumnIndex(JSONStrings.INSTITUTE_CITY_ID)));
             institute.setZip(data.getString(data.getColumnIndex(JSONStrings.INSTITUTE_ZIP)));
             institute.setPhone(data.getString(data.getColumnIndex(JSONStrings.INSTITUTE_PHONE)));
             institute.setDescription(data.getString(data.getColumnIndex(JSONStrings.INSTITUTE_DESCRIPTION)));

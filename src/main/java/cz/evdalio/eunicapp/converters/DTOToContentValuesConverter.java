@@ -56,7 +56,7 @@ public final class DTOToContentValuesConverter {
         institutes.put(JSONStrings.INSTITUTE_COLOR_TWO, institute.getColorTwo());
         institutes.put(JSONStrings.INSTITUTE_LOCATION, "");
         institutes.put(JSONStrings.INSTITUTE_STREET, institute.getStreet());
-        institutes.put(JSONStrings.INSTITUTE_CITY, institute.getCityId());
+        institutes.put(JSONStrings.INSTITUTE_CITY_ID, institute.getCityId());
         institutes.put(JSONStrings.INSTITUTE_WEBSITE, institute.getWebsite());
         institutes.put(JSONStrings.INSTITUTE_ZIP, institute.getZip());
         institutes.put(JSONStrings.INSTITUTE_PHONE, institute.getPhone());

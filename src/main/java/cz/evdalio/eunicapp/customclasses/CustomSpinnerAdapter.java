@@ -61,7 +61,7 @@ public class CustomSpinnerAdapter extends ArrayAdapter<String> implements Spinne
     public View getDropDownView(final int position, View convertView, ViewGroup parent) {
         // The context must be MainActivity. The highlighted row is the one at the action bar's
         // selected navigation index.
-        boolean first = ((MainActivity)context).getSupportActionBar().getSelectedNavigationIndex()==position;
+        boolean selected = ((MainActivity)context).getSupportActionBar().getSelectedNavigationIndex()==position;
         // Drop-down rows reuse the view built for the closed spinner.
         final TextView v = (TextView) super.getView(position, convertView, parent);
         v.setTextSize(14);
@@ -80,7 +80,7 @@ public class CustomSpinnerAdapter extends ArrayAdapter<String> implements Spinne
             // selection.
             return false;
         });
-        if(first){
+        if(selected){
             v.setBackgroundColor(color);
             v.setTextColor(Color.WHITE);
         }

@@ -191,7 +191,7 @@ public class DrawerExpandableArrayAdapter extends BaseExpandableListAdapter {
                             if (picto!=null) {
                                 try {
                                     picto.setBackgroundColor(colorInt);
-                                } catch (IllegalArgumentException e1) {
+                                } catch (IllegalArgumentException e) {
                                     picto.setBackgroundColor(Color.parseColor("#133d8d"));
                                 }
 

@@ -70,9 +70,9 @@ public class MyEventsCursorAdapter extends SimpleCursorAdapter {
         String imagePath = cursor.getString(cursor.getColumnIndex("cover_url"));
         String title = cursor.getString(cursor.getColumnIndex("name"));
         String addr = cursor.getString(cursor.getColumnIndex("street"));
-        String startedat = cursor.getString(cursor.getColumnIndex("started_at"));
-        String endedat = cursor.getString(cursor.getColumnIndex("ended_at"));
-        long institudeId = cursor.getLong(cursor.getColumnIndex("institute_id"));
+        String startedAt = cursor.getString(cursor.getColumnIndex("started_at"));
+        String endedAt = cursor.getString(cursor.getColumnIndex("ended_at"));
+        long instituteId = cursor.getLong(cursor.getColumnIndex("institute_id"));
         // started_at and ended_at must match R.string.simple_date_format. If a value fails to
         // parse, that calendar keeps the current time.
         DateFormat myDateFormat = new SimpleDateFormat(context.getResources().getString(R.string.simple_date_format), Locale.US);
@@ -80,8 +80,8 @@ public class MyEventsCursorAdapter extends SimpleCursorAdapter {
         Calendar endCalendar = Calendar.getInstance();
         boolean isSameDay;
         try {
-            startCalendar.setTime(myDateFormat.parse(startedat));
-            endCalendar.setTime(myDateFormat.parse(endedat));
+            startCalendar.setTime(myDateFormat.parse(startedAt));
+            endCalendar.setTime(myDateFormat.parse(endedAt));
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -89,7 +89,7 @@ public class MyEventsCursorAdapter extends SimpleCursorAdapter {
         isSameDay = startCalendar.get(Calendar.DAY_OF_YEAR) == endCalendar.get(Calendar.DAY_OF_YEAR);
 
         ImageView eventThumb = (ImageView) view.findViewById(R.id.my_events_item_thumbnail);
-        eventThumb.setBackgroundColor(Color.parseColor(idColors.get((int) institudeId)));
+        eventThumb.setBackgroundColor(Color.parseColor(idColors.get((int) instituteId)));
         // An empty cover_url skips the loader and shows no_image directly.
         if (imagePath.length() != 0) {
             imageLoader.displayImage(imagePath, eventThumb, options);
@@ -102,7 +102,7 @@ public class MyEventsCursorAdapter extends SimpleCursorAdapter {
         // other drawables loaded from the same resource.
         white.mutate();
         // MULTIPLY over a white stripe yields exactly the institute colour.
-        white.setColorFilter(Color.parseColor(idColors.get((int) institudeId)), PorterDuff.Mode.MULTIPLY);
+        white.setColorFilter(Color.parseColor(idColors.get((int) instituteId)), PorterDuff.Mode.MULTIPLY);
         View stripeContainer = view.findViewById(R.id.my_events_item_date_block);
         stripeContainer.setBackgroundDrawable(white);
 

@@ -872,8 +872,8 @@ public class MainActivityFragment extends Fragment implements GoogleApiClient.Co
         // Position 0 is "Nearest", followed by the city names in citiesList order.
         arrayAdapter.add("Nearest");
         Collection<String[]> citiesValues = citiesList.values();
-        for (String[] ss : citiesValues) {
-            arrayAdapter.add(ss[0]);
+        for (String[] city : citiesValues) {
+            arrayAdapter.add(city[0]);
         }
 
         builderSingle.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -898,10 +898,10 @@ public class MainActivityFragment extends Fragment implements GoogleApiClient.Co
                 } else {
                     Set<Long> cities = citiesList.keySet();
                     // Cities are matched by case-insensitive name; the first match wins.
-                    for (Long city1 : cities) {
-                        String[] keys = citiesList.get(city1);
-                        if (keys[0].equalsIgnoreCase(city)) {
-                            CITY_ID = city1;
+                    for (Long cityId : cities) {
+                        String[] cityValues = citiesList.get(cityId);
+                        if (cityValues[0].equalsIgnoreCase(city)) {
+                            CITY_ID = cityId;
                             break;
                         }
                     }
@@ -1049,7 +1049,7 @@ public class MainActivityFragment extends Fragment implements GoogleApiClient.Co
         drawerList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
-                boolean group = false;
+                boolean handled = false;
                 // Every group shares the same empty child list, so every click is handled here and
                 // no group expands. Returning true consumes the click.
                 if (((ArrayList) instituteChilds.get(groupPosition)).size() == 0) {
@@ -1097,9 +1097,9 @@ public class MainActivityFragment extends Fragment implements GoogleApiClient.Co
                         }
                     }
                     drawerLayout.closeDrawers();
-                    group = true;
+                    handled = true;
                 }
-                return group;
+                return handled;
             }
         });
         mDrawerToggle = new ActionBarDrawerToggle(

@@ -219,13 +219,13 @@ public class NetworkManager {
             RequestQueue queue = Volley.newRequestQueue(fragment.getActivity());
             Cursor eventCursor = fragment.getActivity().getContentResolver().query(EventContentProvider.CONTENT_URI, new String[]{"id"}, null, null, null);
             if (eventCursor.getCount() > 0) {
-                long[] eventsToCont = new long[eventCursor.getCount()];
+                long[] storedEventIds = new long[eventCursor.getCount()];
                 while (eventCursor.moveToNext()) {
                     // getPosition runs from 0 to count − 1, so the array is filled in cursor order
                     // without gaps.
-                    eventsToCont[eventCursor.getPosition()] = eventCursor.getLong(0);
+                    storedEventIds[eventCursor.getPosition()] = eventCursor.getLong(0);
                 }
-                String url = APIStrings.EVENTS_EXISTING_URL(eventsToCont);
+                String url = APIStrings.EVENTS_EXISTING_URL(storedEventIds);
 
                 JsonObjectRequest getRequest = new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<JSONObject>() {
                     @Override
@@ -250,7 +250,7 @@ public class NetworkManager {
 
                                 StringBuilder eventsNotContained = new StringBuilder();
                                 AlarmManager alarmMgr = (AlarmManager) MainActivity.getFragment().getActivity().getSystemService(Context.ALARM_SERVICE);
-                                for (long id : eventsToCont) {
+                                for (long id : storedEventIds) {
                                     if (!eventIds.contains(id)) {
                                         eventsNotContained.append(id).append(",");
 

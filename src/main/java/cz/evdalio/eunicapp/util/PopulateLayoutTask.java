@@ -101,7 +101,7 @@ public class PopulateLayoutTask extends AsyncTask<EventDTO, View, Void> {
                 // no block.
                 if (fragment.SELECTED_INSTITUTE == null || (eventDTOs[i].getInstituteId() == fragment.SELECTED_INSTITUTE.getId())) {
                     // Copied into a final local so the click listener can read this index.
-                    final int fin = i;
+                    final int eventIndex = i;
                     final String[] instituteData = sparseArray.get(eventDTOs[i].getInstituteId());
                     String title = eventDTOs[i].getName();
                     String location = eventDTOs[i].getLocation();
@@ -121,8 +121,8 @@ public class PopulateLayoutTask extends AsyncTask<EventDTO, View, Void> {
 
                         @Override
                         public void onClick(View v) {
-                            Intent in = new Intent(fragment.getActivity(), EventSummaryActivity.class);
-                            in.putExtra(MainActivityFragment.EVENT_SUMMARY_ACTIVITY_EXTRA, eventDTOs[fin]);
+                            Intent intent = new Intent(fragment.getActivity(), EventSummaryActivity.class);
+                            intent.putExtra(MainActivityFragment.EVENT_SUMMARY_ACTIVITY_EXTRA, eventDTOs[eventIndex]);
                             // The lookup table is built once per task; if the institute was
                             // missing then, fragment.institutes is searched again at click time.
                             // When it is still absent, the exception is logged and the screen
@@ -130,19 +130,19 @@ public class PopulateLayoutTask extends AsyncTask<EventDTO, View, Void> {
                             if (instituteData == null) {
                                 try {
                                     final InstituteDTO instituteDTO = Stream.of(fragment.institutes)
-                                            .filter(institute -> institute.getId() == eventDTOs[fin].getInstituteId()).findFirst().get();
-                                    in.putExtra(EventSummaryFragment.EVENT_MAP_INSTITUTE_TITLE, instituteDTO.getName());
-                                    in.putExtra(EventSummaryFragment.EVENT_MAP_INSTITUTE_COLOR, instituteDTO.getColorOne());
-                                    in.putExtra(EventSummaryFragment.EVENT_MAP_INSTITUTE_INITIALS, instituteDTO.getInitials());
+                                            .filter(institute -> institute.getId() == eventDTOs[eventIndex].getInstituteId()).findFirst().get();
+                                    intent.putExtra(EventSummaryFragment.EVENT_MAP_INSTITUTE_TITLE, instituteDTO.getName());
+                                    intent.putExtra(EventSummaryFragment.EVENT_MAP_INSTITUTE_COLOR, instituteDTO.getColorOne());
+                                    intent.putExtra(EventSummaryFragment.EVENT_MAP_INSTITUTE_INITIALS, instituteDTO.getInitials());
                                 } catch (NoSuchElementException e) {
                                     Crashlytics.logException(e);
                                 }
                             } else {
-                                in.putExtra(EventSummaryFragment.EVENT_MAP_INSTITUTE_TITLE, instituteData[0]);
-                                in.putExtra(EventSummaryFragment.EVENT_MAP_INSTITUTE_COLOR, instituteData[2]);
-                                in.putExtra(EventSummaryFragment.EVENT_MAP_INSTITUTE_INITIALS, instituteData[1]);
+                                intent.putExtra(EventSummaryFragment.EVENT_MAP_INSTITUTE_TITLE, instituteData[0]);
+                                intent.putExtra(EventSummaryFragment.EVENT_MAP_INSTITUTE_COLOR, instituteData[2]);
+                                intent.putExtra(EventSummaryFragment.EVENT_MAP_INSTITUTE_INITIALS, instituteData[1]);
                             }
-                            fragment.startActivity(in);
+                            fragment.startActivity(intent);
                         }
                     });
                     DateFormat df = new SimpleDateFormat(
@@ -243,7 +243,7 @@ public class PopulateLayoutTask extends AsyncTask<EventDTO, View, Void> {
             ScrollViewListener scrollViewListener = new ScrollViewListener() {
                 // One scroll end requests one page: the loader is shown if absent, PAGE is raised,
                 // and the listener is removed at the end until the next batch arms it again.
-                public void onScrollEnded(ObservableScrollView scrollDiffView, int x, int y, int oldx, int oldy) {
+                public void onScrollEnded(ObservableScrollView scrollView, int x, int y, int oldx, int oldy) {
                     View progressBar = fragment.getMainFragmentLayout().findViewById(R.id.progressBar);
                     if (progressBar == null) {
                         fragment.getActivity().getLayoutInflater().inflate(R.layout.loader, fragment.getMainFragmentLayout());

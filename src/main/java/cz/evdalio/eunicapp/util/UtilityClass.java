@@ -39,13 +39,13 @@ public final class UtilityClass {
         // 501 px wide.
         int ELEMENT_COUNT = (int) Math.floor(SCREEN_WIDTH / DEFAULT_ELEMENT_WIDTH);
         int ELEMENT_WIDTH = Math.round((SCREEN_WIDTH - ((ELEMENT_COUNT -1) * MARGIN) - (PADDING * 2)) / ELEMENT_COUNT);
-        int ELEMENT_HEIGTH = Math.round(ELEMENT_WIDTH * DIMENSION_RATE);
+        int ELEMENT_HEIGHT = Math.round(ELEMENT_WIDTH * DIMENSION_RATE);
 
         ssc.setPadding(PADDING);
         ssc.setMargin(MARGIN);
         ssc.setElementCount(ELEMENT_COUNT);
         ssc.setElementWidth(ELEMENT_WIDTH);
-        ssc.setElementHeight(ELEMENT_HEIGTH);
+        ssc.setElementHeight(ELEMENT_HEIGHT);
         ssc.setScreenWidth((int)SCREEN_WIDTH);
         ssc.setScreenHeight((int)SCREEN_HEIGHT);
 
@@ -100,14 +100,14 @@ public final class UtilityClass {
             chosenEvent = events.get(0);
         }
         double minDistance = -1.0;
-        final double LATTITUDE = myLocation.getLatitude(), LONGTITUDE = myLocation.getLongitude();
+        final double LATITUDE = myLocation.getLatitude(), LONGITUDE = myLocation.getLongitude();
         // Degree differences are scaled and compared by straight-line distance; a 1-degree
         // latitude difference gives 40075160 / 360 ≈ 111320, and a longitude degree shrinks by
         // the cosine of the latitude. Only a strictly smaller distance replaces the choice, so on
         // ties the earlier event wins.
         for(EventDTO e : events){
-            double y = (LATTITUDE - e.getLatitude()) * 40075160 / 360;
-            double x = (LONGTITUDE - e.getLongitude()) * 40008000 / 360 * Math.cos(Math.toRadians(LATTITUDE));
+            double y = (LATITUDE - e.getLatitude()) * 40075160 / 360;
+            double x = (LONGITUDE - e.getLongitude()) * 40008000 / 360 * Math.cos(Math.toRadians(LATITUDE));
             double distanceTo = Math.sqrt(x * x + y * y);
             if(minDistance == -1.0 || minDistance > distanceTo){
                 chosenEvent = e;

@@ -137,11 +137,11 @@ public class EventContentProvider extends ContentProvider {
             database.onCreate(sqlDB);
         }
         // check if event is already in database
-        Cursor cursor2 = sqlDB.rawQuery("SELECT COUNT(*) FROM events_table"
+        Cursor countCursor = sqlDB.rawQuery("SELECT COUNT(*) FROM events_table"
                 + " WHERE id = ?", new String[]{values.getAsString("id")});
         // An empty result counts as not existing.
-        boolean exists = (cursor2.moveToNext() ? cursor2.getInt(0) != 0 : false);
-        cursor2.close();
+        boolean exists = (countCursor.moveToNext() ? countCursor.getInt(0) != 0 : false);
+        countCursor.close();
         long id = -1;
         // Works as an upsert keyed on the server id. The returned path holds the new rowid, -1 if
         // the insert failed, or the number of updated rows when the row already existed.
